@@ -1,0 +1,7 @@
+package com.dranetec.android.tangocho.entity;
+
+/**
+ * DB entities.
+ */
+public interface Entity {
+}
