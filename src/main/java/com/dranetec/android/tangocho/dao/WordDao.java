@@ -394,12 +394,12 @@ public final class WordDao extends BaseDao {
 
     /**
      * Mirror of saveWordMemorized: marking a word weak clears memorized, judged by the entity's
-     * in-memory isMemorized.
+     * in-memory hasMemorizedAt.
      */
     public final void saveWordWeak(Word entity, boolean weak) {
 
         this.updateWeak(entity, weak);
-        if (weak && entity.isMemorized()) {
+        if (weak && entity.hasMemorizedAt()) {
             this.updateMemorized(entity, false);
         }
         refreshWordbook(entity.getWordbookId());

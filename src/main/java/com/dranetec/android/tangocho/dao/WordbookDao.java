@@ -6,9 +6,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 import android.text.TextUtils;
 
-import b.a.f;
-import b.a.r;
-import b.g_2;
+import kotlin.TuplesKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 import com.dranetec.android.tangocho.entity.Wordbook;
 import com.dranetec.android.tangocho.support.WordbookDatabaseHelper;
@@ -40,8 +40,8 @@ public final class WordbookDao extends BaseDao {
         builder.append("INSERT INTO wordbooks (");
         builder.append("name, ");
         builder.append("parent, ");
-        builder.append("created_at, ");
-        builder.append("updated_at");
+        builder.append("updated_at, ");
+        builder.append("created_at");
         builder.append(") values (?, ?, ");
         // Use the wordbook's own timestamps where they are set
         if (keepTimestamps) {
@@ -313,13 +313,13 @@ public final class WordbookDao extends BaseDao {
     if (wordbooks != null && !wordbooks.isEmpty()) {
       WordDao wordDao = new WordDao(getContext());
       List<Wordbook> allWordbooks = listWordbooks(null);
-      Collection pairs = new ArrayList<>(f.a(allWordbooks, 10));
+      Collection pairs = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(allWordbooks, 10));
       for (Wordbook wordbook : allWordbooks) {
-        pairs.add(g_2.a(wordbook.getId(), wordbook));
+        pairs.add(TuplesKt.to(wordbook.getId(), wordbook));
       }
-      Map map = r.a((Iterable) pairs);
+      Map map = MapsKt.toMap((Iterable) pairs);
       List<Integer> targetIds = new ArrayList<>();
-      Collection<Integer> selectedIds = new ArrayList<>(f.a(wordbooks, 10));
+      Collection<Integer> selectedIds = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(wordbooks, 10));
       for (Wordbook wordbook : wordbooks) {
         selectedIds.add(wordbook.getId());
       }
@@ -353,13 +353,13 @@ public final class WordbookDao extends BaseDao {
     if (wordbooks != null && !wordbooks.isEmpty()) {
       WordDao wordDao = new WordDao(getContext());
       List<Wordbook> allWordbooks = listWordbooks(null);
-      Collection pairs = new ArrayList<>(f.a(allWordbooks, 10));
+      Collection pairs = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(allWordbooks, 10));
       for (Wordbook wordbook : allWordbooks) {
-        pairs.add(g_2.a(wordbook.getId(), wordbook));
+        pairs.add(TuplesKt.to(wordbook.getId(), wordbook));
       }
-      Map map = r.a((Iterable) pairs);
+      Map map = MapsKt.toMap((Iterable) pairs);
       List<Integer> targetIds = new ArrayList<>();
-      Collection<Integer> selectedIds = new ArrayList<>(f.a(wordbooks, 10));
+      Collection<Integer> selectedIds = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(wordbooks, 10));
       for (Wordbook wordbook : wordbooks) {
         selectedIds.add(wordbook.getId());
       }

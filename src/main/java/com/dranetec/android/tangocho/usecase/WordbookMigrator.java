@@ -89,7 +89,7 @@ public final class WordbookMigrator {
         if (availableVersion < 2) {
             WordbookDao wordbookDao = new WordbookDao(appContext);
 
-            for (Wordbook wordbook : wordbookDao.listWordbooks()) {
+            for (Wordbook wordbook : wordbookDao.listWordbooks(null)) {
                 wordbookDao.updateCounts(wordbook.getId());
             }
 
@@ -99,7 +99,7 @@ public final class WordbookMigrator {
             List<Wordbook> invalidWordbooks = new ArrayList<>();
             // The full list is read again after the count updates and compared against the
             // reachable set.
-            for (Wordbook value : new WordbookDao(appContext).listWordbooks()) {
+            for (Wordbook value : new WordbookDao(appContext).listWordbooks(null)) {
                 if (!validWordbooks.containsKey(value.getId())) {
                     invalidWordbooks.add(value);
                 }

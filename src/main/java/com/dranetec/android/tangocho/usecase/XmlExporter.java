@@ -80,7 +80,7 @@ public final class XmlExporter {
                 wordElement.appendChild(wordbooksElement);
             }
 
-            List<com.dranetec.android.tangocho.entity.Word> words = wordDao.queryWords(wb);
+            List<com.dranetec.android.tangocho.entity.Word> words = wordDao.queryWords(wb, null, false, false);
 
             boolean hasWords = !words.isEmpty();
             if (hasWords) {
@@ -129,7 +129,7 @@ public final class XmlExporter {
             Document document = documentBuilder.newDocument();
             Element rootElement = document.createElement("simplewordbook");
             // The root records the app version code of the build that wrote the file.
-            rootElement.setAttribute("version", nullToEmpty(String.valueOf(AppVersionInfo.INSTANCE.getVersionCode(context))));
+            rootElement.setAttribute("version", nullToEmpty(String.valueOf(AppVersionInfo.instance.getVersionCode(context))));
 
             appendWordbooks(document, rootElement, 0 /* rootWordbook */);
 

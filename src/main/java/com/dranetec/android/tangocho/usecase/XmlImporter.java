@@ -90,9 +90,9 @@ public final class XmlImporter {
             wordbook.setUpdatedAt(getStringAttribute(wordbookAttributes, "updatedAt"));
 
             // The wordbook must be saved before its children are read, because saving assigns the
-            // id that nested wordbooks and words use as their parent. copyFrom brings that id back
+            // id that nested wordbooks and words use as their parent. setId brings that id back
             // into this object.
-            wordbook.copyFrom(wordbookDao.saveWordbook(wordbook, true));
+            wordbook.setId(wordbookDao.saveWordbook(wordbook, true));
 
             // Search child nodes
             NodeList wordList = wordbookNode.getChildNodes();
