@@ -136,6 +136,13 @@ public abstract class BaseActivity extends AppCompatActivity {
                         .show();
     }
 
+    /**
+     * Records a dialog that the caller has already shown as the current one.
+     */
+    protected final void showDialog(MaterialDialog dialog) {
+        mProgressDialog = dialog;
+    }
+
     public final void showSnackbar(int viewId, String msg) {
         // The view found by viewId anchors the Snackbar. Snackbar.make throws if it cannot find a
         // suitable parent from it.

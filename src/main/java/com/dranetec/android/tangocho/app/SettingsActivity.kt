@@ -30,7 +30,7 @@ import com.google.android.gms.tasks.Continuation
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import com.dranetec.android.tangocho.R
-import com.dranetec.android.tangocho.backup.SuccessException
+import com.dranetec.android.tangocho.usecase.DoneException as SuccessException
 import com.dranetec.android.tangocho.usecase.XmlExporter
 import com.dranetec.android.tangocho.usecase.XmlImporter
 import com.dranetec.android.tangocho.entity.setting.category.SettingCategory
@@ -41,15 +41,15 @@ import com.dranetec.android.tangocho.entity.setting.item.ListSettingItem
 import com.dranetec.android.tangocho.entity.setting.item.SettingItem
 import com.dranetec.android.tangocho.entity.setting.item.StringListSettingItem
 import com.dranetec.android.tangocho.dao.WordOrder
-import com.dranetec.android.tangocho.model.WordbookOrder
+import com.dranetec.android.tangocho.dao.WordbookSortOrder as WordbookOrder
 import com.dranetec.android.tangocho.support.BackupFileLocator
-import com.dranetec.android.tangocho.util.ContactHelper
-import com.dranetec.android.tangocho.util.PreferenceKey
-import com.dranetec.android.tangocho.util.VisibleItems
-import kotlinx.coroutines.experimental.CommonPool
-import kotlinx.coroutines.experimental.android.UI
-import kotlinx.coroutines.experimental.async
-import kotlinx.coroutines.experimental.launch
+import com.dranetec.android.tangocho.support.DeviceReport as ContactHelper
+import com.dranetec.android.tangocho.support.SettingKey as PreferenceKey
+import com.dranetec.android.tangocho.support.ExportFormat as VisibleItems
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.launch
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -199,8 +199,8 @@ class SettingsActivity : BaseActivity() {
         // throws.
         val selectedIndex = supportedValues.indexOfFirst { it == prefs.getInt(preference.key, preference.defaultValue!!) }
         showDialog(MaterialDialog.Builder(this)
-                .a(preference.titleId)
-                .c(preference.entriesId)
+                .title(preference.titleId)
+                .items(preference.entriesId)
                 .itemsCallbackSingleChoice(if (selectedIndex >= 0) selectedIndex else 0, MaterialDialog.ListCallbackSingleChoice { _, _, selectedItem, _ ->
                     val supportedValues = resources.getIntArray(preference.valuesId)
                     // The values array is read again here. An index outside it stores nothing and
@@ -215,8 +215,8 @@ class SettingsActivity : BaseActivity() {
                         true
                     }
                 })
-                .e(android.R.string.cancel)
-                .c())
+                .negativeText(android.R.string.cancel)
+                .show())
     }
 
     private fun showStringPreferenceDialog(preference: StringListSettingItem) {
@@ -225,8 +225,8 @@ class SettingsActivity : BaseActivity() {
         // A stored string missing from the values array preselects index 0.
         val selectedIndex = supportedValues.indexOfFirst { it == prefs.getString(preference.key, preference.defaultValue) }
         showDialog(MaterialDialog.Builder(this)
-                .a(preference.titleId)
-                .c(preference.entriesId)
+                .title(preference.titleId)
+                .items(preference.entriesId)
                 .itemsCallbackSingleChoice(if (selectedIndex >= 0) selectedIndex else 0, MaterialDialog.ListCallbackSingleChoice { _, _, selectedItem, _ ->
                     val supportedValues = resources.getStringArray(preference.valuesId)
                     if (selectedItem < 0 || supportedValues.size <= selectedItem) {
@@ -237,8 +237,8 @@ class SettingsActivity : BaseActivity() {
                         true
                     }
                 })
-                .e(android.R.string.cancel)
-                .c())
+                .negativeText(android.R.string.cancel)
+                .show())
     }
 
     private fun updateIntSummary(preference: IntListSettingItem) {
@@ -268,16 +268,16 @@ class SettingsActivity : BaseActivity() {
 
     private fun sendReport(message: String) {
         val intent = Intent(Intent.ACTION_SENDTO)
-        intent.data = ContactHelper.getContactUri()
+        intent.data = ContactHelper.instance.getContactUri()
         intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name))
         // The caller's message comes first, and the report from ContactHelper follows after three
         // newlines.
-        intent.putExtra(Intent.EXTRA_TEXT, message + "\n\n\n" + ContactHelper.buildReport(this))
+        intent.putExtra(Intent.EXTRA_TEXT, message + "\n\n\n" + ContactHelper.instance.buildReport(this))
         startActivity(intent)
     }
 
     private fun updateBackupSummaryViews() {
-        val backupUtil: File = BackupFileLocator.getBackupFile(this)
+        val backupUtil: File = BackupFileLocator.instance.getBackupFile(this)
         val path = backupUtil.absolutePath
         // Before KitKat, backup is enabled only while external storage is mounted. Restore is not
         // affected by this check.
@@ -303,18 +303,18 @@ class SettingsActivity : BaseActivity() {
 
     private fun showBackupConfirmDialog() {
         showDialog(MaterialDialog.Builder(this)
-                .b(R.string.msg_confirm_backup)
-                .d(android.R.string.yes)
-                .e(android.R.string.no)
-                .a(MaterialDialog.SingleButtonCallback { _, _ ->
+                .content(R.string.msg_confirm_backup)
+                .positiveText(android.R.string.yes)
+                .negativeText(android.R.string.no)
+                .onPositive(MaterialDialog.SingleButtonCallback { _, _ ->
                     showProgressDialog(R.string.msg_executing_backup)
                     // The dialogs are driven on the UI dispatcher while the export runs on
                     // CommonPool. The exporter returns a Throwable rather than throwing, and a
                     // SuccessException instance marks success.
-                    launch(UI) {
-                        val error = async(CommonPool) {
+                    GlobalScope.launch(Dispatchers.Main) {
+                        val error = async(Dispatchers.Default) {
                             val exporter = XmlExporter(applicationContext)
-                            val out = FileOutputStream(BackupFileLocator.getBackupFile(applicationContext))
+                            val out = FileOutputStream(BackupFileLocator.instance.getBackupFile(applicationContext))
                             exporter.export(out)
                         }.await()
                         dismissDialog()
@@ -327,33 +327,33 @@ class SettingsActivity : BaseActivity() {
                         }
                         lastError = error
                         showDialog(MaterialDialog.Builder(this@SettingsActivity)
-                                .b(message)
-                                .d(if (error is SuccessException) 0 else R.string.label_button_report)
-                                .e(android.R.string.ok)
-                                .a(MaterialDialog.SingleButtonCallback { _, _ ->
+                                .content(message)
+                                .positiveText(if (error is SuccessException) 0 else R.string.label_button_report)
+                                .negativeText(android.R.string.ok)
+                                .onPositive(MaterialDialog.SingleButtonCallback { _, _ ->
                                     showBackupErrorDialog()
                                 })
-                                .c())
+                                .show())
                         // This refreshes the summaries so the new file's path and timestamp
                         // appear.
                         updateBackupSummaryViews()
                     }
                 })
-                .c())
+                .show())
     }
 
     private fun showRestoreConfirmDialog() {
         showDialog(MaterialDialog.Builder(this)
-                .b(R.string.msg_confirm_restore)
-                .d(android.R.string.yes)
-                .e(android.R.string.no)
-                .a(MaterialDialog.SingleButtonCallback { _, _ ->
+                .content(R.string.msg_confirm_restore)
+                .positiveText(android.R.string.yes)
+                .negativeText(android.R.string.no)
+                .onPositive(MaterialDialog.SingleButtonCallback { _, _ ->
                     showProgressDialog(R.string.msg_executing_restore)
                     // Restore follows the same pattern as local backup: the import runs on
                     // CommonPool, and its returned Throwable decides the message.
-                    launch(UI) {
-                        val error = async(CommonPool) {
-                            val file = BackupFileLocator.getBackupFile(applicationContext)
+                    GlobalScope.launch(Dispatchers.Main) {
+                        val error = async(Dispatchers.Default) {
+                            val file = BackupFileLocator.instance.getBackupFile(applicationContext)
                             val importer = XmlImporter(applicationContext)
                             importer.importFrom(FileInputStream(file))
                         }.await()
@@ -365,16 +365,16 @@ class SettingsActivity : BaseActivity() {
                         }
                         lastError = error
                         showDialog(MaterialDialog.Builder(this@SettingsActivity)
-                                .b(message)
-                                .d(if (error is SuccessException) 0 else R.string.label_button_report)
-                                .e(android.R.string.ok)
-                                .a(MaterialDialog.SingleButtonCallback { _, _ ->
+                                .content(message)
+                                .positiveText(if (error is SuccessException) 0 else R.string.label_button_report)
+                                .negativeText(android.R.string.ok)
+                                .onPositive(MaterialDialog.SingleButtonCallback { _, _ ->
                                     showRestoreErrorDialog()
                                 })
-                                .c())
+                                .show())
                     }
                 })
-                .c())
+                .show())
     }
 
     private fun showGoogleDriveBackupConfirm() {
@@ -388,18 +388,18 @@ class SettingsActivity : BaseActivity() {
     private fun startBackupSignIn() {
         // A fresh client is built for every attempt and kept in signInClient.
         signInClient = buildGoogleSignInClient()
-        startActivityForResult(signInClient!!.a(), backupRequestCode)
+        startActivityForResult(signInClient!!.signInIntent, backupRequestCode)
     }
 
     private fun startRestoreSignIn() {
         signInClient = buildGoogleSignInClient()
-        startActivityForResult(signInClient!!.a(), restoreRequestCode)
+        startActivityForResult(signInClient!!.signInIntent, restoreRequestCode)
     }
 
     private fun buildGoogleSignInClient(): GoogleSignInClient {
-        val signInOptions = GoogleSignInOptions.Builder(GoogleSignInOptions.f)
-                .requestScopes(Drive.b)
-                .requestScopes(Drive.c)
+        val signInOptions = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestScopes(Drive.SCOPE_FILE)
+                .requestScopes(Drive.SCOPE_APPFOLDER)
                 .build()
         return GoogleSignIn.getClient(this, signInOptions)
     }
@@ -410,10 +410,10 @@ class SettingsActivity : BaseActivity() {
         // may only run once both have finished.
         val rootFolderTask = driveResourceClient!!.appFolder
         val createContentsTask = driveResourceClient!!.createContents()
-        Tasks.a(rootFolderTask, createContentsTask)
-                .a(Continuation<Void, Task<DriveFile>> {
+        Tasks.whenAll(rootFolderTask, createContentsTask)
+                .continueWithTask(Continuation<Void, Task<DriveFile>> {
                     val folder = rootFolderTask.result
-                    val contents = createContentsTask.result
+                    val contents = createContentsTask.result!!
                     val exporter = XmlExporter(this)
                     // The export writes into the new Drive contents stream. Any result other than
                     // SuccessException is thrown, which fails the chain and reaches the failure
@@ -421,10 +421,10 @@ class SettingsActivity : BaseActivity() {
                     val ex = exporter.export(contents.outputStream)
                     if (ex is SuccessException) {
                         val changeSet = MetadataChangeSet.Builder()
-                                .b("simplewordbook.xml")
-                                .a("text/xml")
-                                .a(true)
-                                .a()
+                                .setTitle("simplewordbook.xml")
+                                .setMimeType("text/xml")
+                                .setStarred(true)
+                                .build()
                         // The returned task becomes the chain's result, so the success listener
                         // fires only after the file is created. Restore searches for this exact
                         // name, so both names must stay equal.
@@ -437,9 +437,9 @@ class SettingsActivity : BaseActivity() {
                     dismissDialog()
                     val message = getString(R.string.msg_backup_succeeded)
                     showDialog(MaterialDialog.Builder(this)
-                            .b(message)
-                            .e(android.R.string.ok)
-                            .c())
+                            .content(message)
+                            .negativeText(android.R.string.ok)
+                            .show())
                     // After a Drive backup the local backup file is unchanged, so this refresh
                     // only re-reads the same state.
                     updateBackupSummaryViews()
@@ -451,13 +451,13 @@ class SettingsActivity : BaseActivity() {
                     // exception.
                     lastError = e
                     showDialog(MaterialDialog.Builder(this)
-                            .b(message)
-                            .d(R.string.label_button_report)
-                            .e(android.R.string.ok)
-                            .a(MaterialDialog.SingleButtonCallback { _, _ ->
+                            .content(message)
+                            .positiveText(R.string.label_button_report)
+                            .negativeText(android.R.string.ok)
+                            .onPositive(MaterialDialog.SingleButtonCallback { _, _ ->
                                 showBackupErrorDialog()
                             })
-                            .c())
+                            .show())
                     updateBackupSummaryViews()
                 }
     }
@@ -465,16 +465,16 @@ class SettingsActivity : BaseActivity() {
     private fun performDriveRestore() {
         showProgressDialog(R.string.msg_executing_restore)
         val query = Query.Builder()
-                .addFilter(Filters.a(SearchableField.a, "simplewordbook.xml"))
+                .addFilter(Filters.eq(SearchableField.TITLE, "simplewordbook.xml"))
                 .build()
         driveResourceClient!!.query(query)
                 .addOnSuccessListener(this) { buffer ->
                     val metadata: Metadata = buffer[0]
                     val rootFolderTask = driveResourceClient!!.appFolder
-                    val openFileTask = driveResourceClient!!.openFile(metadata.a().a(), DriveFile.MODE_READ_ONLY)
-                    Tasks.a(rootFolderTask, openFileTask)
-                            .a(Continuation<Void, Task<Void>> { allTask ->
-                                val contents = openFileTask.result
+                    val openFileTask = driveResourceClient!!.openFile(metadata.driveId.asDriveFile(), DriveFile.MODE_READ_ONLY)
+                    Tasks.whenAll(rootFolderTask, openFileTask)
+                            .continueWithTask(Continuation<Void, Task<Void>> { allTask ->
+                                val contents = openFileTask.result!!
                                 val exporter = XmlImporter(this)
                                 val ex = exporter.importFrom(contents.inputStream)
                                 // Throwing fails the chained task, so this import error reaches
@@ -490,9 +490,9 @@ class SettingsActivity : BaseActivity() {
                                 dismissDialog()
                                 val message = getString(R.string.msg_restore_succeeded)
                                 showDialog(MaterialDialog.Builder(this)
-                                        .b(message)
-                                        .e(android.R.string.ok)
-                                        .c())
+                                        .content(message)
+                                        .negativeText(android.R.string.ok)
+                                        .show())
                                 updateBackupSummaryViews()
                             }
                             .addOnFailureListener(this) { e ->
@@ -500,13 +500,13 @@ class SettingsActivity : BaseActivity() {
                                 val message = getString(R.string.msg_restore_failed, e.javaClass.canonicalName + ": " + e.message)
                                 lastError = e
                                 showDialog(MaterialDialog.Builder(this)
-                                        .b(message)
-                                        .d(R.string.label_button_report)
-                                        .e(android.R.string.ok)
-                                        .a(MaterialDialog.SingleButtonCallback { _, _ ->
+                                        .content(message)
+                                        .positiveText(R.string.label_button_report)
+                                        .negativeText(android.R.string.ok)
+                                        .onPositive(MaterialDialog.SingleButtonCallback { _, _ ->
                                             showRestoreErrorDialog()
                                         })
-                                        .c())
+                                        .show())
                                 updateBackupSummaryViews()
                             }
                 }
@@ -515,13 +515,13 @@ class SettingsActivity : BaseActivity() {
                     val message = getString(R.string.msg_restore_failed, e.javaClass.canonicalName + ": " + e.message)
                     lastError = e
                     showDialog(MaterialDialog.Builder(this)
-                            .b(message)
-                            .d(R.string.label_button_report)
-                            .e(android.R.string.ok)
-                            .a(MaterialDialog.SingleButtonCallback { _, _ ->
+                            .content(message)
+                            .positiveText(R.string.label_button_report)
+                            .negativeText(android.R.string.ok)
+                            .onPositive(MaterialDialog.SingleButtonCallback { _, _ ->
                                 showRestoreErrorDialog()
                             })
-                            .c())
+                            .show())
                     updateBackupSummaryViews()
                 }
     }
@@ -571,7 +571,7 @@ class SettingsActivity : BaseActivity() {
                                 .setId(R.id.order_of_wordbooks)
                                 .setTitle(R.string.pref_title_order_of_wordbooks)
                                 .setKey(PreferenceKey.ORDER_OF_WORDBOOKS.key)
-                                .setDefaultValue(WordbookOrder.BY_UPDATED_AT_DESC.value)
+                                .setDefaultValue(WordbookOrder.BY_UPDATED_AT_DESC.code)
                                 .setValues(R.array.pref_list_wordbook_order_of_wordbooks_values)
                                 .setEntries(R.array.pref_list_wordbook_order_of_wordbooks_entries)
                                 .build())
@@ -579,7 +579,7 @@ class SettingsActivity : BaseActivity() {
                                 .setId(R.id.order_of_words)
                                 .setTitle(R.string.pref_title_order_of_words)
                                 .setKey(PreferenceKey.ORDER_OF_WORDS.key)
-                                .setDefaultValue(WordOrder.BY_UPDATED_AT_DESC.value)
+                                .setDefaultValue(WordOrder.BY_UPDATED_AT_DESC.code)
                                 .setValues(R.array.pref_list_wordbook_order_of_words_values)
                                 .setEntries(R.array.pref_list_wordbook_order_of_words_entries)
                                 .build())
@@ -587,7 +587,7 @@ class SettingsActivity : BaseActivity() {
                                 .setId(R.id.visible_items_in_wordbook)
                                 .setTitle(R.string.pref_title_visible_items_in_wordbook)
                                 .setKey(PreferenceKey.VISIBLE_ITEMS_IN_WORDBOOK.key)
-                                .setDefaultValue(VisibleItems.WORDS_AND_ANSWERS.value)
+                                .setDefaultValue(VisibleItems.WORDS_AND_ANSWERS.code)
                                 .setValues(R.array.pref_list_wordbook_visible_items_in_wordbook_values)
                                 .setEntries(R.array.pref_list_wordbook_visible_items_in_wordbook_entries)
                                 .build())
@@ -606,7 +606,7 @@ class SettingsActivity : BaseActivity() {
                                 .setId(R.id.memorize_text_align)
                                 .setTitle(R.string.pref_title_text_align)
                                 .setKey(PreferenceKey.MEMORIZE_TEXT_ALIGN.key)
-                                .setDefaultValue(MemorizeActivity.getDefaultTextAlign())
+                                .setDefaultValue(MemorizeActivity.defaultTextAlign)
                                 .setValues(R.array.pref_list_memorize_text_align_values)
                                 .setEntries(R.array.pref_list_memorize_text_align_entries)
                                 .build())
@@ -617,7 +617,7 @@ class SettingsActivity : BaseActivity() {
                                 .setId(R.id.import_charset)
                                 .setTitle(R.string.pref_title_charset)
                                 .setKey(PreferenceKey.IMPORT_CHARSET.key)
-                                .setDefaultValue(ImportActivity.getDefaultCharset())
+                                .setDefaultValue(ImportActivity.defaultCharset)
                                 .setValues(R.array.pref_list_import_charset_values)
                                 .setEntries(R.array.pref_list_import_charset_entries)
                                 .build())
@@ -625,7 +625,7 @@ class SettingsActivity : BaseActivity() {
                                 .setId(R.id.import_delimiter)
                                 .setTitle(R.string.pref_title_delimiter)
                                 .setKey(PreferenceKey.IMPORT_DELIMITER.key)
-                                .setDefaultValue(ImportActivity.getDefaultDelimiter())
+                                .setDefaultValue(ImportActivity.defaultDelimiter)
                                 .setValues(R.array.pref_list_import_delimiter_values)
                                 .setEntries(R.array.pref_list_import_delimiter_entries)
                                 .build())
@@ -693,9 +693,9 @@ class SettingsActivity : BaseActivity() {
                     // The account must exist after RESULT_OK; otherwise the !! throws. Any other
                     // result code starts nothing, and no progress dialog is shown.
                     val account = GoogleSignIn.getLastSignedInAccount(this)!!
-                    driveClient = Drive.a(this, account)
+                    driveClient = Drive.getDriveClient(this, account)
                     val account2 = GoogleSignIn.getLastSignedInAccount(this)!!
-                    driveResourceClient = Drive.b(this, account2)
+                    driveResourceClient = Drive.getDriveResourceClient(this, account2)
                     performDriveBackup()
                 }
             }
@@ -703,9 +703,9 @@ class SettingsActivity : BaseActivity() {
             restoreRequestCode -> {
                 if (resultCode == Activity.RESULT_OK) {
                     val account = GoogleSignIn.getLastSignedInAccount(this)!!
-                    driveClient = Drive.a(this, account)
+                    driveClient = Drive.getDriveClient(this, account)
                     val account2 = GoogleSignIn.getLastSignedInAccount(this)!!
-                    driveResourceClient = Drive.b(this, account2)
+                    driveResourceClient = Drive.getDriveResourceClient(this, account2)
                     performDriveRestore()
                 }
             }
@@ -718,7 +718,7 @@ class SettingsActivity : BaseActivity() {
         // This pair is mirrored in finish().
         overridePendingTransition(R.anim.transition_cover_horizontal_entry_next, R.anim.transition_cover_horizontal_exit_prev)
 
-        setupActionBar()
+        enableHomeButton()
         // This must run before updateBackupSummaryViews, which looks up the R.id.backup and
         // R.id.restore views that are created here.
         setupPreferences()

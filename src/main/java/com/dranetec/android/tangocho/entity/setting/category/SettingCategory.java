@@ -1,6 +1,6 @@
-package com.dranetec.android.tangocho.entity.preferences;
+package com.dranetec.android.tangocho.entity.setting.category;
 
-import com.dranetec.android.tangocho.entity.preferenceitems.Preference;
+import com.dranetec.android.tangocho.entity.setting.item.SettingItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -8,9 +8,10 @@ import java.util.List;
 /**
  * A versioned list of preference entries.
  */
-public final class PreferenceSet {
+public final class SettingCategory {
     private int version;
-    private List<? extends Preference<?>> holders;
+    private int titleId;
+    private List<? extends SettingItem<?>> holders;
 
     public int getVersion() {
         return this.version;
@@ -20,8 +21,16 @@ public final class PreferenceSet {
         this.version = version;
     }
 
+    public int getTitleId() {
+        return this.titleId;
+    }
 
-    public void setHolders(List<? extends Preference<?>> holders) {
+    public void setTitleId(int titleId) {
+        this.titleId = titleId;
+    }
+
+
+    public void setHolders(List<? extends SettingItem<?>> holders) {
         this.holders = holders;
     }
 
@@ -29,34 +38,41 @@ public final class PreferenceSet {
      * Returns the stored list itself; the cast only widens the element type for reading.
      */
     @SuppressWarnings("unchecked")
-    public List<Preference<?>> getHolders() {
-        return (List<Preference<?>>) this.holders;
+    public List<SettingItem<?>> getItems() {
+        return (List<SettingItem<?>>) this.holders;
     }
 
-    public static final class PreferenceSetBuilder {
+    public static final class Builder {
         private int version;
-        private final List<Preference<?>> holders;
+        private int titleId;
+        private final List<SettingItem<?>> holders;
 
-        public final PreferenceSetBuilder withVersion(int version) {
+        public final Builder withVersion(int version) {
             this.version = version;
             return this;
         }
 
-        public final PreferenceSetBuilder addHolder(Preference<?> preferenceHolder) {
+        public final Builder setTitle(int titleId) {
+            this.titleId = titleId;
+            return this;
+        }
+
+        public final Builder addItem(SettingItem<?> preferenceHolder) {
             this.holders.add(preferenceHolder);
             return this;
         }
 
-        public final PreferenceSet build() {
-            PreferenceSet preferenceSet = new PreferenceSet();
+        public final SettingCategory build() {
+            SettingCategory preferenceSet = new SettingCategory();
             preferenceSet.setVersion(this.version);
+            preferenceSet.setTitleId(this.titleId);
             // The builder's own list is passed in, so holders added after build() also appear in
             // sets already built.
             preferenceSet.setHolders(this.holders);
             return preferenceSet;
         }
 
-        public PreferenceSetBuilder() {
+        public Builder() {
             this.holders = new ArrayList<>();
         }
     }

@@ -1,11 +1,12 @@
-package com.dranetec.android.tangocho.entity.preferenceitems;
+package com.dranetec.android.tangocho.entity.setting.item;
 
 /**
  * Shared fields of a settings entry. Builders that take no key or value leave them null; otherwise
  * value starts as the default.
  */
-public abstract class Preference<T> {
+public abstract class SettingItem<T> {
     private int id;
+    private int titleId;
     private int order;
     private String key;
     private T value;
@@ -28,6 +29,14 @@ public abstract class Preference<T> {
 
     public final void setId(int id) {
         this.id = id;
+    }
+
+    public final int getTitleId() {
+        return this.titleId;
+    }
+
+    public final void setTitleId(int titleId) {
+        this.titleId = titleId;
     }
 
     public final int getOrder() {

@@ -1,44 +1,62 @@
-package com.dranetec.android.tangocho.entity.preferenceitems;
+package com.dranetec.android.tangocho.entity.setting.item;
 
 /**
  * String entry; its value starts as the builder's default value, with int bounds stored alongside.
  */
-public final class StringPreference extends BoundedPreference<String> {
+public final class StringListSettingItem extends ListSettingItem<String> {
 
-    public static final class StringPreferenceBuilder {
+    public static final class Builder {
         private int id;
+        private int titleId;
+        private int valuesId;
+        private int entriesId;
         private int order;
         private int minValue;
         private int maxValue;
         private String key;
         private String defaultValue;
 
-        public final StringPreference.StringPreferenceBuilder withId(int id) {
+        public final StringListSettingItem.Builder setId(int id) {
             this.id = id;
             return this;
         }
 
-        public final StringPreference.StringPreferenceBuilder withOrder(int order) {
+        public final StringListSettingItem.Builder setTitle(int titleId) {
+            this.titleId = titleId;
+            return this;
+        }
+
+        public final StringListSettingItem.Builder setValues(int valuesId) {
+            this.valuesId = valuesId;
+            return this;
+        }
+
+        public final StringListSettingItem.Builder setEntries(int entriesId) {
+            this.entriesId = entriesId;
+            return this;
+        }
+
+        public final StringListSettingItem.Builder withOrder(int order) {
             this.order = order;
             return this;
         }
 
-        public final StringPreference.StringPreferenceBuilder withMinValue(int minValue) {
+        public final StringListSettingItem.Builder withMinValue(int minValue) {
             this.minValue = minValue;
             return this;
         }
 
-        public final StringPreference.StringPreferenceBuilder withMaxValue(int maxValue) {
+        public final StringListSettingItem.Builder withMaxValue(int maxValue) {
             this.maxValue = maxValue;
             return this;
         }
 
-        public final StringPreference.StringPreferenceBuilder withKey(String key) {
+        public final StringListSettingItem.Builder setKey(String key) {
             this.key = key;
             return this;
         }
 
-        public final StringPreference.StringPreferenceBuilder withDefaultValue(String defaultValue) {
+        public final StringListSettingItem.Builder setDefaultValue(String defaultValue) {
             this.defaultValue = defaultValue;
             return this;
         }
@@ -48,14 +66,18 @@ public final class StringPreference extends BoundedPreference<String> {
          * are 0, and an unset key or default stays null. Each build makes a new instance, so one
          * builder can produce several.
          */
-        public final StringPreference build() {
-            StringPreference stringPreference = new StringPreference();
+        public final StringListSettingItem build() {
+            StringListSettingItem stringPreference = new StringListSettingItem();
             stringPreference.setId(this.id);
             stringPreference.setOrder(this.order);
             stringPreference.setKey(this.key);
             stringPreference.setValue(this.defaultValue);
             stringPreference.setMinValue(this.minValue);
             stringPreference.setMaxValue(this.maxValue);
+            stringPreference.setTitleId(this.titleId);
+            stringPreference.setValuesId(this.valuesId);
+            stringPreference.setEntriesId(this.entriesId);
+            stringPreference.setDefaultValue(this.defaultValue);
             return stringPreference;
         }
     }
