@@ -7,6 +7,8 @@ import android.net.Uri
 import android.os.Bundle
 import android.preference.PreferenceManager
 import android.support.v4.app.ActivityCompat
+import android.support.v7.widget.LinearLayoutManager
+import android.support.v7.widget.RecyclerView
 import android.text.TextUtils
 import android.util.Log
 import android.view.Menu
@@ -20,6 +22,7 @@ import com.dranetec.android.tangocho.adapter.WordAdapter
 import com.dranetec.android.tangocho.adapter.WordbookAdapter
 import com.dranetec.android.tangocho.dao.WordDao
 import com.dranetec.android.tangocho.dao.WordbookDao
+import com.dranetec.android.tangocho.entity.Entity as Item
 import com.dranetec.android.tangocho.entity.Word
 import com.dranetec.android.tangocho.entity.Wordbook
 import java.io.BufferedReader
@@ -75,16 +78,16 @@ class ImportActivity : BaseActivity() {
         this.wordbook = wordbook
         dialog = MaterialDialog
                 .Builder(this)
-                .b(getString(R.string.msg_confirm_import, wordbook.name))
-                .d(android.R.string.ok)
-                .e(android.R.string.cancel)
-                .a(MaterialDialog.SingleButtonCallback { _, _ -> importWords() })
-                .c()
+                .content(getString(R.string.msg_confirm_import, wordbook.name))
+                .positiveText(android.R.string.ok)
+                .negativeText(android.R.string.cancel)
+                .onPositive(MaterialDialog.SingleButtonCallback { _, _ -> importWords() })
+                .show()
     }
 
     private fun loadWordbooks(): List<Wordbook> {
         val dao = WordbookDao(applicationContext)
-        return dao.listWordbooks()
+        return dao.listWordbooks(null)
     }
 
     private fun refresh() {
@@ -106,36 +109,32 @@ class ImportActivity : BaseActivity() {
     }
 
     private fun populateWordbookList() {
-        val list = findViewById(R.id.list) as ListView
+        val list = findViewById(R.id.list) as RecyclerView
         list.isClickable = true
+        list.layoutManager = LinearLayoutManager(this)
 
-        val adapter = WordbookAdapter(this, loadWordbooks())
+        val adapter = WordbookAdapter(this, ArrayList<Item>(loadWordbooks()))
         list.adapter = adapter
 
         // Choosing a wordbook only asks for confirmation; the import runs from that dialog's
         // callback.
-        adapter.setOnWordbookClickListener { _, wordbook -> showImportDialog(wordbook) }
+        adapter.itemClickListener = { _, item -> showImportDialog(item as Wordbook) }
     }
 
     private fun checkPermissionAndLoad() {
-        // Without the permission, the request is made only when a rationale should be shown;
-        // otherwise the activity finishes.
+        // Without the permission, the dialog explains why and OK asks for it; a refusal finishes
+        // the activity (onRequestPermissionsResult).
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             dialog = MaterialDialog
                     .Builder(this)
-                    .b(R.string.msg_permission_required_to_import)
-                    .d(android.R.string.ok)
-                    .a(MaterialDialog.SingleButtonCallback { _, _ ->
-                        if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-                                Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                            ActivityCompat.requestPermissions(this,
-                                    arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE),
-                                    permissionRequestCode)
-                        } else {
-                            finish()
-                        }
+                    .content(R.string.msg_permission_required_to_import)
+                    .positiveText(android.R.string.ok)
+                    .onPositive(MaterialDialog.SingleButtonCallback { _, _ ->
+                        ActivityCompat.requestPermissions(this,
+                                arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE),
+                                permissionRequestCode)
                     })
-                    .c()
+                    .show()
         } else {
             // An unset preference falls back to Shift_JIS and a tab delimiter.
             val charset = PreferenceManager
@@ -156,16 +155,16 @@ class ImportActivity : BaseActivity() {
     private fun showCreateWordbookDialog() {
         dialog = MaterialDialog
                 .Builder(this)
-                .d(android.R.string.ok)
-                .e(android.R.string.cancel)
-                .b(R.layout.dialog_create_wordbook, false)
-                .a(MaterialDialog.SingleButtonCallback { _, _ -> saveNewWordbook() })
-                .c()
+                .positiveText(android.R.string.ok)
+                .negativeText(android.R.string.cancel)
+                .customView(R.layout.dialog_create_wordbook, false)
+                .onPositive(MaterialDialog.SingleButtonCallback { _, _ -> saveNewWordbook() })
+                .show()
 
     }
 
     private fun saveNewWordbook() {
-        dialog?.h()?.let {
+        dialog?.customView?.let {
             val nameView = it.findViewById(R.id.name) as TextView
             val name = nameView.text.toString()
 
@@ -189,7 +188,7 @@ class ImportActivity : BaseActivity() {
             newWord.word = it.word
             newWord.answer = it.answer
             // The wordbook is set in showImportDialog before this callback can run.
-            newWord.wordbookId = this.wordbook!!.wordbookId
+            newWord.wordbookId = this.wordbook!!.id
             newWord
         })
 
@@ -197,10 +196,10 @@ class ImportActivity : BaseActivity() {
 
         dialog = MaterialDialog
                 .Builder(this)
-                .b(R.string.msg_import_finished)
-                .d(android.R.string.ok)
-                .a(MaterialDialog.SingleButtonCallback { _, _ -> finish() })
-                .c()
+                .content(R.string.msg_import_finished)
+                .positiveText(android.R.string.ok)
+                .onPositive(MaterialDialog.SingleButtonCallback { _, _ -> finish() })
+                .show()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

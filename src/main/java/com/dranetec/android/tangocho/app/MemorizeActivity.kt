@@ -22,16 +22,16 @@ import butterknife.OnClick
 
 import com.mikepenz.iconics.view.IconicsTextView
 import com.dranetec.android.tangocho.R
-import com.dranetec.android.tangocho.entity.Memorization
+import com.dranetec.android.tangocho.entity.QuizSession as Memorization
 import com.dranetec.android.tangocho.entity.QuestionSetting
 import com.dranetec.android.tangocho.entity.Wordbook
 import com.dranetec.android.tangocho.support.SettingKey
 
 class MemorizeActivity : BaseActivity() {
-    @BindView
+    @BindView(R.id.title)
     lateinit internal var mTitleView: TextView
 
-    @BindView
+    @BindView(R.id.word)
     lateinit internal var mWordView: TextView
 
     private lateinit var mMemorization: Memorization
@@ -89,7 +89,7 @@ class MemorizeActivity : BaseActivity() {
         updateViews()
     }
 
-    @OnClick
+    @OnClick(R.id.word, R.id.word_area)
     internal fun clickWord() {
         // Once the deck is finished, a tap on the word closes the screen instead of advancing.
         if (mMemorization.isFinished()) {
@@ -100,13 +100,13 @@ class MemorizeActivity : BaseActivity() {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.button_back)
     internal fun back() {
         mMemorization.retreat()
         updateViews()
     }
 
-    @OnClick
+    @OnClick(R.id.checkbox_memorized)
     internal fun toggleMemorized() {
         // Nothing happens when there is no current word, for example after the last one.
         if (!mMemorization.hasCurrent()) {
@@ -120,7 +120,7 @@ class MemorizeActivity : BaseActivity() {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.checkbox_weak_point)
     internal fun toggleWeakPoint() {
         if (!mMemorization.hasCurrent()) {
             return
@@ -176,7 +176,7 @@ class MemorizeActivity : BaseActivity() {
             updateWeakPointCheckbox(false)
         } else {
             ViewCompat.setBackground(memorizedCheckbox, ResourcesCompat.getDrawable(resources, R.drawable.memorize_button_unchecked, null))
-            memorizedCheckbox.setTextColor(getColorCompat(R.color.text_unchecked))
+            memorizedCheckbox.setTextColor(getResourceColor(R.color.text_unchecked))
         }
     }
 
@@ -190,7 +190,7 @@ class MemorizeActivity : BaseActivity() {
             updateMemorizedCheckbox(false)
         } else {
             ViewCompat.setBackground(weakPointCheckbox, ResourcesCompat.getDrawable(resources, R.drawable.weak_button_unchecked, null))
-            weakPointCheckbox.setTextColor(getColorCompat(R.color.text_unchecked))
+            weakPointCheckbox.setTextColor(getResourceColor(R.color.text_unchecked))
         }
     }
 
@@ -209,7 +209,7 @@ class MemorizeActivity : BaseActivity() {
         progressText.text = mMemorization.getProgressText()
     }
 
-    @OnClick
+    @OnClick(R.id.button_quit)
     internal fun confirmQuit() {
         showConfirmDialog(R.string.msg_confirm_quit) { dialog, id -> finish() }
     }
@@ -282,6 +282,7 @@ class MemorizeActivity : BaseActivity() {
         private val ALIGN_LEFT = "left"
         private val ALIGN_CENTER = "center"
         private val ALIGN_RIGHT = "right"
+        val defaultTextAlign = ALIGN_CENTER
 
         private val REQUEST_EDIT_WORD = 1
     }
