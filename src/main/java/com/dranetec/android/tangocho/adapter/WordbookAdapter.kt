@@ -13,7 +13,7 @@ import com.mikepenz.iconics.IconicsDrawable
 import com.mikepenz.iconics.view.IconicsImageView
 import com.mikepenz.material_design_iconic_typeface_library.MaterialDesignIconic
 import com.dranetec.android.tangocho.R
-import com.dranetec.android.tangocho.entity.Item
+import com.dranetec.android.tangocho.entity.Entity as Item
 import com.dranetec.android.tangocho.entity.Word
 import com.dranetec.android.tangocho.entity.Wordbook
 import com.dranetec.android.tangocho.support.ExportFormat
@@ -25,7 +25,7 @@ import java.util.Locale
  * Wordbook Adapter.
  */
 @Suppress("WeakerAccess", "unused")
-class WordbookAdapter(context: Context, items: MutableList<Item>) : RecyclerView.Adapter<WordbookAdapter.BaseViewHolder>() {
+class WordbookAdapter(context: Context, items: List<Item>) : RecyclerView.Adapter<WordbookAdapter.BaseViewHolder>() {
     private val context: Context
     private val items: MutableList<Item>
     private var displayItems: List<Item>
@@ -85,7 +85,7 @@ class WordbookAdapter(context: Context, items: MutableList<Item>) : RecyclerView
             val allItems: MutableList<Item>
             val newItems: MutableList<Item>
 
-            // Works on a copy: displayItems can be the same list object as items, which
+            // Works on a copy of displayItems, the full set, which is never the items list that
             // replaceItems clears and refills.
             allItems = ArrayList(displayItems)
             newItems = ArrayList(allItems.size)
@@ -131,7 +131,7 @@ class WordbookAdapter(context: Context, items: MutableList<Item>) : RecyclerView
 
     init {
         this.context = context
-        this.items = items
+        this.items = ArrayList(items)
         this.displayItems = items
         this.selectedPositions = HashSet()
         this.filter = WordFilter()
@@ -140,7 +140,7 @@ class WordbookAdapter(context: Context, items: MutableList<Item>) : RecyclerView
         val visibleItemSetting = pref.getString(SettingKey.VISIBLE_ITEMS_IN_WORDBOOK.key, ExportFormat.WORDS_AND_ANSWERS.code)
         // Answers are shown only for WORDS_AND_ANSWERS, which is also the default when the setting
         // is missing.
-        this.showWords = ExportFormat.fromCode(visibleItemSetting!!) == ExportFormat.WORDS_AND_ANSWERS
+        this.showWords = (ExportFormat.Companion).fromCode(visibleItemSetting!!) == ExportFormat.WORDS_AND_ANSWERS
     }
 
     private fun getColorCompat(context: Context, color: Int): Int {
@@ -213,9 +213,9 @@ class WordbookAdapter(context: Context, items: MutableList<Item>) : RecyclerView
                 // answer.
                 h.meaning.text = if (showWords) word.answer else ""
                 h.updatedAt.text = word.updatedAt
-                h.memorizedIcon.setColor(getColorCompat(context,
+                h.memorizedIcon.setColorFilter(getColorCompat(context,
                         if (word.hasMemorizedAt()) R.color.memorized else inactiveColor))
-                h.weakIcon.setColor(getColorCompat(context, if (word.isWeak) R.color.weak else inactiveColor))
+                h.weakIcon.setColorFilter(getColorCompat(context, if (word.isWeak) R.color.weak else inactiveColor))
                 h.meaning.visibility = View.VISIBLE
                 h.memorizedIcon.visibility = View.VISIBLE
                 h.weakIcon.visibility = View.VISIBLE

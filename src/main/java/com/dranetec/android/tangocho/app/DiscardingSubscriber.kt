@@ -1,11 +1,11 @@
 package com.dranetec.android.tangocho.app
 
-import a.a.d.d
+import io.reactivex.functions.Consumer
 
 // Ignores every emitted value.
-object DiscardingSubscriber : d<Unit> {
+object DiscardingSubscriber : Consumer<Unit> {
     /**
      * The value is dropped and no state is kept between calls.
      */
-    override fun a(t: Unit) {}
+    override fun accept(t: Unit) {}
 }

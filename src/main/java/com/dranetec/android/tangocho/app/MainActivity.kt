@@ -34,21 +34,24 @@ import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.MobileAds
 import com.mikepenz.iconics.context.IconicsLayoutInflater2
 import com.dranetec.android.tangocho.R
-import com.dranetec.android.tangocho.TestDevices
+import com.dranetec.android.tangocho.HashConstants as TestDevices
 import com.dranetec.android.tangocho.adapter.WordbookAdapter
 import com.dranetec.android.tangocho.dao.WordDao
 import com.dranetec.android.tangocho.dao.WordOrder
 import com.dranetec.android.tangocho.dao.WordbookDao
 import com.dranetec.android.tangocho.dao.WordbookSortOrder
-import com.dranetec.android.tangocho.entity.Item
+import com.dranetec.android.tangocho.entity.Entity as Item
 import com.dranetec.android.tangocho.entity.Word
 import com.dranetec.android.tangocho.entity.Wordbook
 import com.dranetec.android.tangocho.usecase.WordbookMigrator
 import com.dranetec.android.tangocho.support.SettingKey
-import kotlinx.coroutines.experimental.CommonPool
-import kotlinx.coroutines.experimental.android.UI
-import kotlinx.coroutines.experimental.async
-import kotlinx.coroutines.experimental.launch
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.launch
 import java.util.ArrayList
 import java.util.concurrent.Callable
 
@@ -66,8 +69,9 @@ class MainActivity : BaseActivity(), SearchView.OnQueryTextListener {
     private var scrollPosition: Int = 0
     private var scrollOffset: Int = 0
 
-    override val isTransitionEnabled: Boolean
-        get() = false
+    override fun isTransitionEnabled(): Boolean {
+        return false
+    }
 
     companion object {
 
@@ -144,14 +148,14 @@ class MainActivity : BaseActivity(), SearchView.OnQueryTextListener {
         setupAd()
         val migrator = WordbookMigrator(applicationContext)
         if (migrator.needsMigration()) {
-            showProgress(R.string.msg_executing_update)
+            showProgressDialog(R.string.msg_executing_update)
             // onResume's refresh can run before migration ends, so the list is loaded again once
             // migration completes.
             migrator.migrateAsync()
-                    .b(a.a.g.a.a())
-                    .a(a.a.a.b.a.a())
-                    .a {
-                        hideProgress()
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe {
+                        dismissDialog()
                         refreshList()
                     }
         }
@@ -163,17 +167,8 @@ class MainActivity : BaseActivity(), SearchView.OnQueryTextListener {
         val searchView = mSearchMenuItem.getActionView() as SearchView
         searchView.isSubmitButtonEnabled = false
         searchView.setOnQueryTextListener(this)
-        mSearchMenuItem.setOnActionExpandListener(object : MenuItem.OnActionExpandListener {
-            override fun onMenuItemActionExpand(item: MenuItem): Boolean {
-                return true
-            }
-
-            override fun onMenuItemActionCollapse(item: MenuItem): Boolean {
-                // Closing the search rebuilds the full, unfiltered list.
-                refreshList()
-                return true
-            }
-        })
+        // Closing the search rebuilds the full, unfiltered list.
+        mSearchMenuItem.setOnActionExpandListener(SettingsVisibilityListener(menu) { refreshList() })
         return true
     }
 
@@ -274,7 +269,7 @@ class MainActivity : BaseActivity(), SearchView.OnQueryTextListener {
         }
 
         val intent = Intent(this@MainActivity, EditWordActivity::class.java)
-        intent.putExtra(KEY_WORDBOOK, currentWordbook as Parcelable)
+        intent.putExtra(EditWordActivity.EXTRA_WORDBOOK, currentWordbook as Parcelable)
 
         startActivityForResult(intent, REQUEST_CODE)
     }
@@ -326,7 +321,7 @@ class MainActivity : BaseActivity(), SearchView.OnQueryTextListener {
         }
 
         val intent = Intent(this@MainActivity, StartMemorizeActivity::class.java)
-        intent.putExtra(StartMemorizeActivity.Keys.readWordbookKey(), currentWordbook as Parcelable)
+        intent.putExtra(StartMemorizeActivity.WORDBOOK_KEY, currentWordbook as Parcelable)
         startActivity(intent)
     }
 
@@ -343,7 +338,7 @@ class MainActivity : BaseActivity(), SearchView.OnQueryTextListener {
         layout.addView(mAdView)
 
         val builder = AdRequest.Builder().addTestDevice("YOUR_TEST_DEVICE_ID")
-        for (hash in TestDevices.HASHES) {
+        for (hash in TestDevices.hashes) {
             builder.addTestDevice(hash)
         }
         val request = builder.build()
@@ -365,9 +360,9 @@ class MainActivity : BaseActivity(), SearchView.OnQueryTextListener {
             mListView.setClickable(true)
             adapter = WordbookAdapter(this, items)
             mListView.setAdapter(adapter)
-            adapter!!.setItemClickListener { itemView, item ->
+            adapter!!.itemClickListener = itemClickListener@{ itemView, item ->
                 if (actionMode != null) {
-                    return@setItemClickListener
+                    return@itemClickListener
                 }
                 if (item is Wordbook) {
                     openWordbook(item)
@@ -377,9 +372,9 @@ class MainActivity : BaseActivity(), SearchView.OnQueryTextListener {
                     (contentView.findViewById<View>(R.id.meaning) as TextView).text = item.answer
 
                     dialog = MaterialDialog.Builder(this@MainActivity)
-                            .a(true)
-                            .b(true)
-                            .c(false)
+                            .cancelable(true)
+                            .canceledOnTouchOutside(true)
+                            .autoDismiss(false)
                             .positiveText(android.R.string.ok)
                             .negativeText(R.string.action_edit)
                             .onPositive { materialDialog, dialogAction -> dialog?.dismiss() }
@@ -391,7 +386,7 @@ class MainActivity : BaseActivity(), SearchView.OnQueryTextListener {
                 }
             }
 
-            adapter!!.setItemLongClickListener { itemView, v, item, position ->
+            adapter!!.prefClickListener = { itemView, v, item, position ->
                 if (item is Wordbook) {
                     showWordbookPopup(item, v)
                 } else if (item is Word) {
@@ -402,9 +397,9 @@ class MainActivity : BaseActivity(), SearchView.OnQueryTextListener {
                 }
             }
 
-            adapter!!.setPrefClickListener { v, k ->
+            adapter!!.itemLongClickListener = itemLongClickListener@{ v, k ->
                 if (actionMode != null) {
-                    return@setPrefClickListener false
+                    return@itemLongClickListener false
                 }
 
                 actionMode = startSupportActionMode(object : ActionMode.Callback {
@@ -420,8 +415,8 @@ class MainActivity : BaseActivity(), SearchView.OnQueryTextListener {
                         // colour animation.
                         if (Build.VERSION.SDK_INT >= 21) {
                             val colorAnimation = ValueAnimator.ofObject(ArgbEvaluator(),
-                                    resolveColor(R.color.status_bar),
-                                    resolveColor(R.color.status_bar_action_mode))
+                                    getResourceColor(R.color.status_bar),
+                                    getResourceColor(R.color.status_bar_action_mode))
                             colorAnimation.setDuration(resources.getInteger(R.integer.action_mode_animation_duration).toLong())
                             colorAnimation.addUpdateListener { animator -> window.statusBarColor = animator.animatedValue as Int }
                             colorAnimation.start()
@@ -450,8 +445,8 @@ class MainActivity : BaseActivity(), SearchView.OnQueryTextListener {
                         actionMode = null
                         if (Build.VERSION.SDK_INT >= 21) {
                             val colorAnimation = ValueAnimator.ofObject(ArgbEvaluator(),
-                                    resolveColor(R.color.status_bar_action_mode),
-                                    resolveColor(R.color.status_bar))
+                                    getResourceColor(R.color.status_bar_action_mode),
+                                    getResourceColor(R.color.status_bar))
                             colorAnimation.setDuration(resources.getInteger(R.integer.action_mode_animation_duration).toLong())
                             colorAnimation.addUpdateListener { animator -> window.statusBarColor = animator.animatedValue as Int }
                             colorAnimation.start()
@@ -462,7 +457,7 @@ class MainActivity : BaseActivity(), SearchView.OnQueryTextListener {
             }
 
             // When the adapter reports the selection is empty, the action mode ends as well.
-            adapter!!.setOnSelectionCleared { actionMode?.finish() }
+            adapter!!.onSelectionCleared = { actionMode?.finish() }
 
             findViewById<View>(R.id.progress).visibility = View.GONE
         } else {
@@ -482,11 +477,8 @@ class MainActivity : BaseActivity(), SearchView.OnQueryTextListener {
             (findViewById<View>(R.id.noform_description) as TextView).setText(R.string.msg_nowordbook)
             findViewById<View>(R.id.list).visibility = View.GONE
         } else {
-            if (currentWordbook == null) {
-                findViewById<View>(R.id.noform).visibility = View.GONE
-            } else {
-                findViewById<View>(R.id.noword).visibility = View.GONE
-            }
+            findViewById<View>(R.id.noform).visibility = View.GONE
+            findViewById<View>(R.id.noword).visibility = View.GONE
             findViewById<View>(R.id.list).visibility = View.VISIBLE
         }
     }
@@ -508,7 +500,7 @@ class MainActivity : BaseActivity(), SearchView.OnQueryTextListener {
             return
         }
 
-        showConfirmDialogRes(R.string.msg_confirm_unmark_selected_words_as_weak) { _, _ ->
+        showConfirmDialog(R.string.msg_confirm_unmark_selected_words_as_weak) { _, _ ->
             actionMode?.finish()
             confirmWeak(entities, false)
         }
@@ -521,7 +513,7 @@ class MainActivity : BaseActivity(), SearchView.OnQueryTextListener {
             return
         }
 
-        showConfirmDialogRes(R.string.msg_confirm_mark_selected_words_as_weak) { _, _ ->
+        showConfirmDialog(R.string.msg_confirm_mark_selected_words_as_weak) { _, _ ->
             actionMode?.finish()
             confirmWeak(entities, true)
         }
@@ -544,7 +536,7 @@ class MainActivity : BaseActivity(), SearchView.OnQueryTextListener {
             return
         }
 
-        showConfirmDialogRes(R.string.msg_confirm_unmark_selected_words_as_memorized) { _, _ ->
+        showConfirmDialog(R.string.msg_confirm_unmark_selected_words_as_memorized) { _, _ ->
             actionMode?.finish()
             confirmMemorized(entities, false)
         }
@@ -557,7 +549,7 @@ class MainActivity : BaseActivity(), SearchView.OnQueryTextListener {
             return
         }
 
-        showConfirmDialogRes(R.string.msg_confirm_mark_selected_words_as_memorized) { _, _ ->
+        showConfirmDialog(R.string.msg_confirm_mark_selected_words_as_memorized) { _, _ ->
             actionMode?.finish()
             confirmMemorized(entities, true)
         }
@@ -646,7 +638,7 @@ class MainActivity : BaseActivity(), SearchView.OnQueryTextListener {
             return
         }
 
-        showConfirmDialogRes(R.string.msg_confirm_delete_selected_wordbooks) { _, _ ->
+        showConfirmDialog(R.string.msg_confirm_delete_selected_wordbooks) { _, _ ->
             deleteWordbooks(entities)
             // Words are listed only inside a wordbook, so currentWordbook is the wordbook that
             // holds them. deleteWordbooks has already finished the action mode and refreshed;
@@ -686,19 +678,19 @@ class MainActivity : BaseActivity(), SearchView.OnQueryTextListener {
 
         showProcessingDialog()
         // The DAO writes for wordbooks and words run together inside this Callable.
-        a.a.b.a(Callable {
+        Observable.defer(Callable {
             WordbookDao(this).refreshStats(wookbooks, weak)
             WordDao(this).markWeak(words, weak)
-            a.a.b.a(Unit)
-        }).b(a.a.g.a.a()).a(a.a.a.b.a.a()).a({ }, { e ->
-            hideProgress()
+            Observable.just(Unit)
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(DiscardingConsumer, { e ->
+            dismissDialog()
             // On failure the progress is hidden and the exception class and message are shown. No
             // refresh follows.
             showSnackbar(R.id.root, getString(R.string.msg_failed, e.javaClass.canonicalName + ": " + e.message))
         }, {
             // The list is reloaded only after a successful run.
-            hideProgress()
-            showSnackbarRes(R.id.root, R.string.msg_completed)
+            dismissDialog()
+            showSnackbar(R.id.root, R.string.msg_completed)
             // Show wordbooks and words
             refreshList()
         })
@@ -710,16 +702,16 @@ class MainActivity : BaseActivity(), SearchView.OnQueryTextListener {
         val words = entities.filterIsInstance<Word>()
 
         showProcessingDialog()
-        a.a.b.a(Callable {
+        Observable.defer(Callable {
             WordbookDao(this).refreshCounts(wookbooks, memorized)
             WordDao(this).markMemorized(words, memorized)
-            a.a.b.a(Unit)
-        }).b(a.a.g.a.a()).a(a.a.a.b.a.a()).a({ }, { e ->
-            hideProgress()
+            Observable.just(Unit)
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(DiscardingConsumer, { e ->
+            dismissDialog()
             showSnackbar(R.id.root, getString(R.string.msg_failed, e.javaClass.canonicalName + ": " + e.message))
         }, {
-            hideProgress()
-            showSnackbarRes(R.id.root, R.string.msg_completed)
+            dismissDialog()
+            showSnackbar(R.id.root, R.string.msg_completed)
             // Show wordbooks and words
             refreshList()
         })
@@ -743,7 +735,7 @@ class MainActivity : BaseActivity(), SearchView.OnQueryTextListener {
         val selectedWookbooks = entities.filterIsInstance<Wordbook>()
 
         val dao = WordbookDao(this)
-        val wordbooks = dao.listWordbooks()
+        val wordbooks = dao.listWordbooks(null)
         // A fresh Wordbook stands for the top level. It is placed first so it is offered first,
         // and collectWordbooks excludes it by id like any other entry.
         val rootWordbook = Wordbook()
@@ -847,10 +839,10 @@ class MainActivity : BaseActivity(), SearchView.OnQueryTextListener {
         val intent = Intent(this@MainActivity, EditWordActivity::class.java)
         // Reached only for a listed word, and words are listed only when currentWordbook is set,
         // so the cast has a value.
-        intent.putExtra(EditWordActivity.Keys.readWordbookKey(), currentWordbook as Parcelable)
-        intent.putExtra(EditWordActivity.Keys.readWordKey(), word as Parcelable)
+        intent.putExtra(EditWordActivity.EXTRA_WORDBOOK, currentWordbook as Parcelable)
+        intent.putExtra(EditWordActivity.EXTRA_WORD, word as Parcelable)
         // The ids of the words in the current list go along with the edited word.
-        intent.putIntegerArrayListExtra(EditWordActivity.Keys.readIdsKey(), selectedWordIds)
+        intent.putIntegerArrayListExtra(EditWordActivity.EXTRA_IDS, selectedWordIds)
         startActivityForResult(intent, REQUEST_CODE)
     }
 
@@ -878,18 +870,18 @@ class MainActivity : BaseActivity(), SearchView.OnQueryTextListener {
         }
 
         // Load wordbooks and words and show them.
-        launch(UI) {
+        GlobalScope.launch(Dispatchers.Main) {
             // Data is read off the UI thread and shown on it. currentWordbook is read when this
             // block runs, not when refreshList was called. Nothing cancels an earlier load, so
             // overlapping refreshes each call showWordList when they finish.
-            val items = async(CommonPool) {
+            val items = async(Dispatchers.Default) {
 
                 // about wordbook.
 
                 val pref = PreferenceManager.getDefaultSharedPreferences(applicationContext)
                 val orderOfWordbookCode = pref.getString(SettingKey.ORDER_OF_WORDBOOKS.getKey(),
                         WordbookSortOrder.BY_UPDATED_AT_DESC.code)
-                val orderOfWordbook = WordbookSortOrder.findByCode(orderOfWordbookCode)
+                val orderOfWordbook = (WordbookSortOrder.Companion).findByCode(orderOfWordbookCode)
 
                 val dao = WordbookDao(applicationContext)
                 // The id 0 lists the top level. Wordbooks come before words in the combined list.
@@ -904,7 +896,7 @@ class MainActivity : BaseActivity(), SearchView.OnQueryTextListener {
                     // wordbooks alone.
                     val orderOfWordsCode = pref.getString(SettingKey.ORDER_OF_WORDS.getKey(),
                             WordOrder.BY_UPDATED_AT_DESC.code)
-                    val wordsSortOrder = WordOrder.fromCode(orderOfWordsCode)
+                    val wordsSortOrder = (WordOrder.Companion).fromCode(orderOfWordsCode)
 
                     val dao2 = WordDao(applicationContext)
                     list.addAll(dao2.getWordsByWordbookId(currentWordbook!!.id, wordsSortOrder!!))
