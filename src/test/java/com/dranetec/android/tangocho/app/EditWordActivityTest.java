@@ -23,6 +23,9 @@ import com.dranetec.android.tangocho.dao.WordbookDao;
 import com.dranetec.android.tangocho.entity.Word;
 import com.dranetec.android.tangocho.entity.Wordbook;
 
+import com.dranetec.android.tangocho.Clicks;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +40,12 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditWordActivityTest {
+
+    @Before
+    public void enableClicks() throws Exception {
+        Clicks.enable();
+    }
+
     private final Context ctx = RuntimeEnvironment.getApplication();
 
     private Wordbook wordbook(String... words) {

@@ -32,6 +32,9 @@ import com.dranetec.android.tangocho.support.WordbookDatabaseHelper;
 import com.dranetec.android.tangocho.usecase.WordbookMigrator;
 import com.google.android.gms.ads.AdView;
 
+import com.dranetec.android.tangocho.Clicks;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,6 +51,11 @@ import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+    @Before
+    public void enableClicks() throws Exception {
+        Clicks.enable();
+    }
 
     private final Context ctx = RuntimeEnvironment.getApplication();
     private final WordbookDao books = new WordbookDao(ctx);

@@ -28,6 +28,9 @@ import com.dranetec.android.tangocho.entity.Wordbook;
 import com.dranetec.android.tangocho.support.SettingKey;
 import com.dranetec.android.tangocho.usecase.WordbookMigrator;
 
+import com.dranetec.android.tangocho.Clicks;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +48,12 @@ import java.util.function.BooleanSupplier;
 /** J5, J7, J8, J9 on the main screen, and the move-destination rule. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityWordsTest {
+
+    @Before
+    public void enableClicks() throws Exception {
+        Clicks.enable();
+    }
+
     private final Context ctx = RuntimeEnvironment.getApplication();
     private MainActivity activity;
 

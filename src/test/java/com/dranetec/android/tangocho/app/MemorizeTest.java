@@ -20,6 +20,9 @@ import com.dranetec.android.tangocho.dao.WordbookDao;
 import com.dranetec.android.tangocho.entity.*;
 import com.dranetec.android.tangocho.entity.QuestionSetting.*;
 
+import com.dranetec.android.tangocho.Clicks;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
@@ -34,6 +37,12 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MemorizeTest {
+
+    @Before
+    public void enableClicks() throws Exception {
+        Clicks.enable();
+    }
+
     private final Context ctx = RuntimeEnvironment.getApplication();
     private final WordDao dao = new WordDao(ctx);
 

@@ -29,6 +29,9 @@ import com.dranetec.android.tangocho.entity.Wordbook;
 import com.dranetec.android.tangocho.support.BackupFileLocator;
 import com.google.android.gms.auth.api.signin.SignInHubActivity;
 
+import com.dranetec.android.tangocho.Clicks;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +48,11 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
+
+    @Before
+    public void enableClicks() throws Exception {
+        Clicks.enable();
+    }
 
     private static Context app() {
         return RuntimeEnvironment.getApplication();
