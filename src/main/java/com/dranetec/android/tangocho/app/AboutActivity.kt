@@ -23,7 +23,6 @@ class AboutActivity : BaseActivity() {
         setContentView(R.layout.activity_about)
         ButterKnife.bind(this)
         enableHomeButton()
-        setTitle(R.string.pref_title_about)
 
         (findViewById<View>(R.id.text_version) as TextView).text =
                 getString(R.string.label_version, AppVersionInfo.instance.getVersionName(this))

@@ -14,7 +14,6 @@ class LicenseActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_license)
         enableHomeButton()
-        setTitle(R.string.pref_title_license)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
