@@ -18,15 +18,15 @@ public final class WordQueue implements Serializable {
         return this.hasCurrent() ? ((Word)this.words.get(this.position)) : (Word)null;
     }
 
-    // Drops words from the front until only the given number is left.
+    // Drops words from the end until only the given number is left.
     public void truncate(int number) {
-        // Keeps the tail: with 10 words, truncate(3) removes the first 7. A number at or above
+        // Keeps the head: with 10 words, truncate(3) removes the last 7. A number at or above
         // total changes nothing.
         if (number < this.total) {
             this.total = number;
 
             while (number < this.words.size()) {
-                this.words.remove(0);
+                this.words.remove(this.words.size() - 1);
             }
         }
 

@@ -114,7 +114,7 @@ public class MemorizeTest {
         Activity a = Robolectric.buildActivity(StartMemorizeActivity.class, intent).setup().get();
         click(a, R.id.show_order_answer_first);
         ((EditText) a.findViewById(R.id.number_of_words)).setText("2");
-        click(a, R.id.word_order_created_at_asc);
+        click(a, R.id.word_order_created_at_desc);
         click(a, R.id.filter_option_exclude_memorized);
         click(a, R.id.button_start);
         assertTrue(a.isFinishing());
@@ -124,14 +124,16 @@ public class MemorizeTest {
         assertEquals(book.getId(), ((Wordbook) started.getParcelableExtra(
                 MemorizeActivity.Companion.getEXTRA_WORDBOOK())).getId());
         QuestionSetting s = started.getParcelableExtra(MemorizeActivity.Companion.getEXTRA_QUESTION_SETTING());
-        assertEquals("ANSWER_FIRST 2 CREATED_AT_ASC EXCLUDE_MEMORIZED", s.getQuestionAnswerOrder() + " "
+        assertEquals("ANSWER_FIRST 2 CREATED_AT_DESC EXCLUDE_MEMORIZED", s.getQuestionAnswerOrder() + " "
                 + s.getNumberOfQuestions() + " " + s.getQuestionWordOrder() + " " + s.getTargetWordFilter());
-        // The session from that intent: w4 (memorized) left out, the last 2 kept, answer first.
+        // The session from that intent: w4 (memorized) left out, the newest 2 asked, answer first.
         Activity m = Robolectric.buildActivity(MemorizeActivity.class, started).setup().get();
-        assertEquals("Question:a2 0% (0 / 2)", card(m));
+        assertEquals("Question:a3 0% (0 / 2)", card(m));
+        click(m, R.id.word);
+        step(m, R.id.word, "Question:a2 50% (1 / 2)");
 
         Activity b = Robolectric.buildActivity(StartMemorizeActivity.class, intent).setup().get();
-        assertTrue(checked(b, R.id.show_order_answer_first, R.id.word_order_created_at_asc,
+        assertTrue(checked(b, R.id.show_order_answer_first, R.id.word_order_created_at_desc,
                 R.id.filter_option_exclude_memorized));
         assertEquals("2", text(b, R.id.number_of_words));
     }
