@@ -167,8 +167,8 @@ class MainActivity : BaseActivity(), SearchView.OnQueryTextListener {
         val searchView = mSearchMenuItem.getActionView() as SearchView
         searchView.isSubmitButtonEnabled = false
         searchView.setOnQueryTextListener(this)
-        // Closing the search rebuilds the full, unfiltered list.
-        mSearchMenuItem.setOnActionExpandListener(SettingsVisibilityListener(menu) { refreshList() })
+        // Closing the search rebuilds the full, unfiltered list, and the menu so that its icon is back.
+        mSearchMenuItem.setOnActionExpandListener(SettingsVisibilityListener(menu) { refreshList(); invalidateOptionsMenu() })
         return true
     }
 

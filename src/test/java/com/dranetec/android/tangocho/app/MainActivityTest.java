@@ -270,18 +270,22 @@ public class MainActivityTest {
         row(a, "Box").performClick();
         await("Box listed", () -> rows(a).size() == 3);
 
-        ActionMenuItemView icon = a.getWindow().getDecorView().findViewById(R.id.search);
-        MenuItem search = icon.getItemData();
-        icon.performClick();
-        idle();
-        assertTrue(search.isActionViewExpanded());
-        ((SearchView) search.getActionView()).setQuery("X", false);
-        await("filtered", () -> rows(a).size() == 2);
-        assertTrue(rows(a).containsAll(Arrays.asList("Xylo", "xenon")));
+        // Searched twice: after a collapse the icon is back and starts a new search.
+        for (String query : new String[] {"X", "x"}) {
+            idle();
+            ActionMenuItemView icon = a.getWindow().getDecorView().findViewById(R.id.search);
+            MenuItem search = icon.getItemData();
+            icon.performClick();
+            idle();
+            assertTrue(search.isActionViewExpanded());
+            ((SearchView) search.getActionView()).setQuery(query, false);
+            await("filtered", () -> rows(a).size() == 2);
+            assertTrue(rows(a).containsAll(Arrays.asList("Xylo", "xenon")));
 
-        search.collapseActionView();
-        await("restored", () -> rows(a).size() == 3);
-        assertTrue(rows(a).containsAll(Arrays.asList("Xylo", "xenon", "apple")));
+            search.collapseActionView();
+            await("restored", () -> rows(a).size() == 3);
+            assertTrue(rows(a).containsAll(Arrays.asList("Xylo", "xenon", "apple")));
+        }
     }
 
     @Test
