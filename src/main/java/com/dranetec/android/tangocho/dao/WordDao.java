@@ -599,6 +599,10 @@ public final class WordDao extends BaseDao {
 
                 sql.append(");");
 
+                // Each word compiles its own statement, so the previous one is released first.
+                if (stmt != null) {
+                    stmt.close();
+                }
                 stmt = db.compileStatement(sql.toString());
                 stmt.bindLong(index++, word.getWordbookId());
                 stmt.bindString(index++, word.getWord());
@@ -634,6 +638,11 @@ public final class WordDao extends BaseDao {
                 stmt.close();
             }
             if (db != null) {
+                // A failed insert skips the endTransaction above, and its transaction is rolled
+                // back here.
+                if (db.inTransaction()) {
+                    db.endTransaction();
+                }
                 db.close();
             }
         }

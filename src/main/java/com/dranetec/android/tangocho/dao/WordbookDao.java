@@ -269,13 +269,6 @@ public final class WordbookDao extends BaseDao {
           builder.append("?");
         }
         builder.append(");");
-        int idCount = wordbooks.size();
-        for (int i = 0; i < idCount; i++) {
-          if (i > 0) {
-            builder.append(", ");
-          }
-          builder.append(wordbooks.get(i).getId());
-        }
         statement = database.compileStatement(builder.toString());
         // Placeholder 1 is the new parent, so the wordbook ids start at 2.
         int index = 2;
