@@ -181,9 +181,10 @@ class ImportActivity : BaseActivity() {
 
     private fun importWords() {
         // Copies each parsed word with the chosen wordbook's id, so the cached list stays
-        // unassigned and can be imported again elsewhere.
+        // unassigned and can be imported again elsewhere. Without a read (permission missing)
+        // there is nothing to import, and the screen stays open.
         val words = ArrayList<Word>()
-        words.addAll(this.words!!.map {
+        words.addAll((this.words ?: return).map {
             val newWord = Word()
             newWord.word = it.word
             newWord.answer = it.answer

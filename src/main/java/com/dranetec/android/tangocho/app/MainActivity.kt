@@ -232,12 +232,13 @@ class MainActivity : BaseActivity(), SearchView.OnQueryTextListener {
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
         super.onRestoreInstanceState(savedInstanceState)
 
-        val scrollPosition = savedInstanceState.getInt(KEY_SCROLL_POSITION, 0)
-        val scrollY = savedInstanceState.getInt(KEY_SCROLL_Y, 0)
+        // Kept in the fields, which onResume scrolls to after the reload.
+        scrollPosition = savedInstanceState.getInt(KEY_SCROLL_POSITION, 0)
+        scrollOffset = savedInstanceState.getInt(KEY_SCROLL_Y, 0)
 
         val manager = mListView.getLayoutManager() as LinearLayoutManager
 
-        manager.scrollToPositionWithOffset(scrollPosition, scrollY)
+        manager.scrollToPositionWithOffset(scrollPosition, scrollOffset)
 
         // This runs before onResume, so the restored wordbook is the one onResume titles and
         // lists. A missing key means the top level.
@@ -871,9 +872,10 @@ class MainActivity : BaseActivity(), SearchView.OnQueryTextListener {
 
         // Load wordbooks and words and show them.
         GlobalScope.launch(Dispatchers.Main) {
-            // Data is read off the UI thread and shown on it. currentWordbook is read when this
-            // block runs, not when refreshList was called. Nothing cancels an earlier load, so
-            // overlapping refreshes each call showWordList when they finish.
+            // Data is read off the UI thread and shown on it. currentWordbook is read once, on the
+            // UI thread, when this block runs, not when refreshList was called. Nothing cancels an
+            // earlier load, so overlapping refreshes each call showWordList when they finish.
+            val wordbook = currentWordbook
             val items = async(Dispatchers.Default) {
 
                 // about wordbook.
@@ -885,13 +887,13 @@ class MainActivity : BaseActivity(), SearchView.OnQueryTextListener {
 
                 val dao = WordbookDao(applicationContext)
                 // The id 0 lists the top level. Wordbooks come before words in the combined list.
-                val wordbooks = dao.listChildWordbooks(currentWordbook?.id ?: 0, orderOfWordbook)
+                val wordbooks = dao.listChildWordbooks(wordbook?.id ?: 0, orderOfWordbook)
                 val list = wordbooks.map { it as Item }.toMutableList()
 
 
                 // about words.
 
-                if (currentWordbook != null) {
+                if (wordbook != null) {
                     // Words are only loaded inside a wordbook; at the top level the list holds
                     // wordbooks alone.
                     val orderOfWordsCode = pref.getString(SettingKey.ORDER_OF_WORDS.getKey(),
@@ -899,7 +901,7 @@ class MainActivity : BaseActivity(), SearchView.OnQueryTextListener {
                     val wordsSortOrder = (WordOrder.Companion).fromCode(orderOfWordsCode)
 
                     val dao2 = WordDao(applicationContext)
-                    list.addAll(dao2.getWordsByWordbookId(currentWordbook!!.id, wordsSortOrder!!))
+                    list.addAll(dao2.getWordsByWordbookId(wordbook.id, wordsSortOrder!!))
                 }
 
                 list

@@ -53,6 +53,7 @@ import kotlinx.coroutines.launch
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
+import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -314,7 +315,12 @@ class SettingsActivity : BaseActivity() {
                     GlobalScope.launch(Dispatchers.Main) {
                         val error = async(Dispatchers.Default) {
                             val exporter = XmlExporter(applicationContext)
-                            val out = FileOutputStream(BackupFileLocator.instance.getBackupFile(applicationContext))
+                            // A file that can't be opened is reported like the exporter's failures.
+                            val out = try {
+                                FileOutputStream(BackupFileLocator.instance.getBackupFile(applicationContext))
+                            } catch (e: IOException) {
+                                return@async e
+                            }
                             exporter.export(out)
                         }.await()
                         dismissDialog()
@@ -355,7 +361,12 @@ class SettingsActivity : BaseActivity() {
                         val error = async(Dispatchers.Default) {
                             val file = BackupFileLocator.instance.getBackupFile(applicationContext)
                             val importer = XmlImporter(applicationContext)
-                            importer.importFrom(FileInputStream(file))
+                            val input = try {
+                                FileInputStream(file)
+                            } catch (e: IOException) {
+                                return@async e
+                            }
+                            importer.importFrom(input)
                         }.await()
                         dismissDialog()
                         val message = if (error is SuccessException) {

@@ -180,10 +180,25 @@ public class ImportActivityTest {
 
     @Test
     public void withoutStoragePermissionItAsksAndClosesWhenRefused() throws Exception {
+        Wordbook target = new Wordbook();
+        target.setName("Animals");
+        int id = new WordbookDao(app).saveWordbook(target, false);
         File file = write("dog\tいぬ\n", "SJIS", false);
         ImportActivity activity = start(file);
         assertTrue(words(activity).isEmpty());
 
+        // Prompt dismissed, then a wordbook chosen: nothing was read, so nothing is imported.
+        dialog().cancel();
+        wordbookRow(activity, "Animals").performClick();
+        idle();
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
+        assertTrue(new WordDao(app).getWordsByWordbookId(id, null).isEmpty());
+        assertTrue(!activity.isFinishing());
+
+        // Reloading the file asks again.
+        shadowOf(activity).clickMenuItem(R.id.action_reload_file);
+        idle();
         MaterialDialog ask = dialog();
         assertEquals(activity.getString(R.string.msg_permission_required_to_import),
                 ask.getContentView().getText().toString());

@@ -173,6 +173,13 @@ public class MainActivityTest {
         awaitRows(a, "Cherry", "Banana", "Apple");
         assertEquals(a.getString(R.string.app_name), a.getTitle().toString());
         assertFalse(a.isFinishing());
+
+        // Back from an empty wordbook to a listed level hides its empty text.
+        row(a, "Banana").performClick();
+        await("empty text", () -> a.findViewById(R.id.noword).getVisibility() == View.VISIBLE);
+        a.onBackPressed();
+        awaitRows(a, "Cherry", "Banana", "Apple");
+        assertEquals(View.GONE, a.findViewById(R.id.noword).getVisibility());
     }
 
     @Test
@@ -266,6 +273,16 @@ public class MainActivityTest {
         word(box, "xenon");
         word(box, "apple");
         MainActivity a = start(true);
+        awaitRows(a, "Box");
+        // On the list's first adapter, a cleared search shows every row again.
+        idle();
+        MenuItem top = ((ActionMenuItemView) a.getWindow().getDecorView().findViewById(R.id.search)).getItemData();
+        top.expandActionView();
+        ((SearchView) top.getActionView()).setQuery("none", false);
+        await("nothing matches", () -> rows(a).isEmpty());
+        ((SearchView) top.getActionView()).setQuery("", false);
+        awaitRows(a, "Box");
+        top.collapseActionView();
         awaitRows(a, "Box");
         row(a, "Box").performClick();
         await("Box listed", () -> rows(a).size() == 3);

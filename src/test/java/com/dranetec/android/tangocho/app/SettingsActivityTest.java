@@ -250,6 +250,17 @@ public class SettingsActivityTest {
         assertReportMail(a, result, "Backup failed:\njavax.xml.transform.TransformerException");
     }
 
+    // J16 + J17 failure: the backup path can't be opened (it is a directory).
+    @Test
+    public void backupFileThatCannotBeOpenedIsReportedAsFailure() throws Exception {
+        assertTrue(BackupFileLocator.instance.getBackupFile(app()).mkdirs());
+        SettingsActivity a = start();
+        positive(click(a, R.id.backup));
+        awaitDialog("Backup failed: java.io.FileNotFoundException").dismiss();
+        positive(click(a, R.id.restore));
+        awaitDialog("Restore failed: java.io.FileNotFoundException");
+    }
+
     /** Confirms a Drive row, runs the stand-in's sign-in screen, feeds its answer back. */
     private static void driveRun(SettingsActivity a, int rowId, int resultCode) {
         positive(click(a, rowId));
