@@ -16,7 +16,7 @@ import com.dranetec.android.tangocho.R
 import com.dranetec.android.tangocho.entity.Entity as Item
 import com.dranetec.android.tangocho.entity.Word
 import com.dranetec.android.tangocho.entity.Wordbook
-import com.dranetec.android.tangocho.support.ExportFormat
+import com.dranetec.android.tangocho.support.VisibleItems
 import com.dranetec.android.tangocho.support.SettingKey
 import java.util.ArrayList
 import java.util.Locale
@@ -32,7 +32,7 @@ class WordbookAdapter(context: Context, items: List<Item>) : RecyclerView.Adapte
     private var selectionMode: Boolean = false
     private val selectedPositions: HashSet<Int>
     private val filter: WordFilter
-    private val showWords: Boolean
+    private val showAnswers: Boolean
 
     open class BaseViewHolder(view: View, val viewType: Int) : RecyclerView.ViewHolder(view)
 
@@ -137,10 +137,10 @@ class WordbookAdapter(context: Context, items: List<Item>) : RecyclerView.Adapte
         this.filter = WordFilter()
 
         val pref = PreferenceManager.getDefaultSharedPreferences(context)
-        val visibleItemSetting = pref.getString(SettingKey.VISIBLE_ITEMS_IN_WORDBOOK.key, ExportFormat.WORDS_AND_ANSWERS.code)
+        val visibleItemSetting = pref.getString(SettingKey.VISIBLE_ITEMS_IN_WORDBOOK.key, VisibleItems.WORDS_AND_ANSWERS.code)
         // Answers are shown only for WORDS_AND_ANSWERS, which is also the default when the setting
         // is missing.
-        this.showWords = (ExportFormat.Companion).fromCode(visibleItemSetting!!) == ExportFormat.WORDS_AND_ANSWERS
+        this.showAnswers = (VisibleItems.Companion).fromCode(visibleItemSetting!!) == VisibleItems.WORDS_AND_ANSWERS
     }
 
     private fun getColorCompat(context: Context, color: Int): Int {
@@ -211,7 +211,7 @@ class WordbookAdapter(context: Context, items: List<Item>) : RecyclerView.Adapte
                 h.name.setCompoundDrawables(null, null, null, null)
                 // Cleared rather than left as is, so a recycled holder never shows an earlier
                 // answer.
-                h.meaning.text = if (showWords) word.answer else ""
+                h.meaning.text = if (showAnswers) word.answer else ""
                 h.updatedAt.text = word.updatedAt
                 h.memorizedIcon.setColorFilter(getColorCompat(context,
                         if (word.hasMemorizedAt()) R.color.memorized else inactiveColor))
@@ -278,8 +278,8 @@ class WordbookAdapter(context: Context, items: List<Item>) : RecyclerView.Adapte
         this.displayItems = newItems
     }
 
-    fun replaceItem(position: Int, wordbook: Item) {
-        items[position] = wordbook
+    fun replaceItem(position: Int, item: Item) {
+        items[position] = item
         notifyItemChanged(position)
     }
 

@@ -650,8 +650,8 @@ class MainActivity : BaseActivity(), SearchView.OnQueryTextListener {
     }
 
     private fun deleteWordbooks(list: List<Item>) {
-        val wookbooks = list.filterIsInstance<Wordbook>()
-        WordbookDao(this).deleteWordbooks(wookbooks)
+        val wordbooks = list.filterIsInstance<Wordbook>()
+        WordbookDao(this).deleteWordbooks(wordbooks)
         if (actionMode != null) {
             actionMode!!.finish()
         }
@@ -663,10 +663,10 @@ class MainActivity : BaseActivity(), SearchView.OnQueryTextListener {
         // which indexes the list shown in showMoveDialog's dialog. destinationWordbooks is set
         // just before that dialog opens, so the index matches.
         val destination = destinationWordbooks!![which]
-        val wookbooks = entities.filterIsInstance<Wordbook>()
+        val wordbooks = entities.filterIsInstance<Wordbook>()
         val words = entities.filterIsInstance<Word>()
 
-        WordbookDao(this).moveToParent(destination, wookbooks)
+        WordbookDao(this).moveToParent(destination, wordbooks)
         WordDao(this).moveWordsToWordbook(destination, words)
 
         // Show wordbooks and words
@@ -674,13 +674,13 @@ class MainActivity : BaseActivity(), SearchView.OnQueryTextListener {
     }
 
     private fun confirmWeak(entities: List<Item>, weak: Boolean) {
-        val wookbooks = entities.filterIsInstance<Wordbook>()
+        val wordbooks = entities.filterIsInstance<Wordbook>()
         val words = entities.filterIsInstance<Word>()
 
         showProcessingDialog()
         // The DAO writes for wordbooks and words run together inside this Callable.
         Observable.defer(Callable {
-            WordbookDao(this).refreshStats(wookbooks, weak)
+            WordbookDao(this).markWeak(wordbooks, weak)
             WordDao(this).markWeak(words, weak)
             Observable.just(Unit)
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(DiscardingConsumer, { e ->
@@ -699,12 +699,12 @@ class MainActivity : BaseActivity(), SearchView.OnQueryTextListener {
 
 
     private fun confirmMemorized(entities: List<Item>, memorized: Boolean) {
-        val wookbooks = entities.filterIsInstance<Wordbook>()
+        val wordbooks = entities.filterIsInstance<Wordbook>()
         val words = entities.filterIsInstance<Word>()
 
         showProcessingDialog()
         Observable.defer(Callable {
-            WordbookDao(this).refreshCounts(wookbooks, memorized)
+            WordbookDao(this).markMemorized(wordbooks, memorized)
             WordDao(this).markMemorized(words, memorized)
             Observable.just(Unit)
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(DiscardingConsumer, { e ->
@@ -733,7 +733,7 @@ class MainActivity : BaseActivity(), SearchView.OnQueryTextListener {
             return
         }
 
-        val selectedWookbooks = entities.filterIsInstance<Wordbook>()
+        val selectedWordbooks = entities.filterIsInstance<Wordbook>()
 
         val dao = WordbookDao(this)
         val wordbooks = dao.listWordbooks(null)
@@ -745,7 +745,7 @@ class MainActivity : BaseActivity(), SearchView.OnQueryTextListener {
 
         // 0 stands for the top level, matching the id used when listing child wordbooks.
         val currentWordbookId = if (currentWordbook == null) 0 else currentWordbook!!.id
-        destinationWordbooks = collectWordbooks(selectedWookbooks, currentWordbookId, wordbooks)
+        destinationWordbooks = collectWordbooks(selectedWordbooks, currentWordbookId, wordbooks)
         // When every wordbook is excluded, the message is shown and the action mode stays open.
         if (destinationWordbooks!!.isEmpty()) {
             showMessage(getString(R.string.msg_no_destination_to_move))
@@ -757,9 +757,9 @@ class MainActivity : BaseActivity(), SearchView.OnQueryTextListener {
 
         builder.title(R.string.label_destination_word_book_short)
 
-        val itemArry = destinationWordbooks!!.map { wordbook -> wordbook.name }
+        val itemArray = destinationWordbooks!!.map { wordbook -> wordbook.name }
 
-        builder.items(itemArry)
+        builder.items(itemArray)
                 .itemsCallback { materialDialog, view, which, charSequence ->
                     moveSelected(entities, which)
                     // Runs after the move and its reload.

@@ -45,7 +45,7 @@ import com.dranetec.android.tangocho.dao.WordbookSortOrder as WordbookOrder
 import com.dranetec.android.tangocho.support.BackupFileLocator
 import com.dranetec.android.tangocho.support.DeviceReport as ContactHelper
 import com.dranetec.android.tangocho.support.SettingKey as PreferenceKey
-import com.dranetec.android.tangocho.support.ExportFormat as VisibleItems
+import com.dranetec.android.tangocho.support.VisibleItems
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
@@ -144,15 +144,15 @@ class SettingsActivity : BaseActivity() {
             }
             when (item) {
                 is ListSettingItem<*> -> {
-                    // List items get no click action here. setDialog and bindIntPreference find
-                    // this view by item.id afterwards, so the view must already be added with its
-                    // id set. Ids must also be unique across the whole screen, because
-                    // findViewById returns the first match.
+                    // List items get no click action here. bindStringPreference and
+                    // bindIntPreference find this view by item.id afterwards, so the view must
+                    // already be added with its id set. Ids must also be unique across the whole
+                    // screen, because findViewById returns the first match.
                     addPreference(item.id, item.titleId,
                             null)
                     when (item) {
                         is StringListSettingItem -> {
-                            setDialog(item)
+                            bindStringPreference(item)
                         }
                         is IntListSettingItem -> {
                             bindIntPreference(item)
@@ -185,7 +185,7 @@ class SettingsActivity : BaseActivity() {
         updateIntSummary(preference)
     }
 
-    private fun setDialog(preference: StringListSettingItem) {
+    private fun bindStringPreference(preference: StringListSettingItem) {
         this@SettingsActivity.findViewById<View>(preference.id).setOnClickListener {
             showStringPreferenceDialog(preference)
         }
@@ -278,17 +278,17 @@ class SettingsActivity : BaseActivity() {
     }
 
     private fun updateBackupSummaryViews() {
-        val backupUtil: File = BackupFileLocator.instance.getBackupFile(this)
-        val path = backupUtil.absolutePath
+        val backupFile: File = BackupFileLocator.instance.getBackupFile(this)
+        val path = backupFile.absolutePath
         // Before KitKat, backup is enabled only while external storage is mounted. Restore is not
         // affected by this check.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             val pref: View = this@SettingsActivity.findViewById(R.id.backup)
             pref.isEnabled = Environment.MEDIA_MOUNTED == Environment.getExternalStorageState()
         }
-        if (backupUtil.exists()) {
+        if (backupFile.exists()) {
             // Locale.US keeps the timestamp digits ASCII regardless of the device locale.
-            val timestamp = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(Date(backupUtil.lastModified()))
+            val timestamp = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(Date(backupFile.lastModified()))
             (this@SettingsActivity.findViewById<View>(R.id.backup).findViewById<View>(R.id.pref_summary) as TextView).text = getString(R.string.msg_backup_summary, path, timestamp)
             (this@SettingsActivity.findViewById<View>(R.id.restore).findViewById<View>(R.id.pref_summary) as TextView).text = getString(R.string.msg_restore_summary, path, timestamp)
             // Restore is enabled only while a backup file exists.
@@ -486,8 +486,8 @@ class SettingsActivity : BaseActivity() {
                     Tasks.whenAll(rootFolderTask, openFileTask)
                             .continueWithTask(Continuation<Void, Task<Void>> { allTask ->
                                 val contents = openFileTask.result!!
-                                val exporter = XmlImporter(this)
-                                val ex = exporter.importFrom(contents.inputStream)
+                                val importer = XmlImporter(this)
+                                val ex = importer.importFrom(contents.inputStream)
                                 // Throwing fails the chained task, so this import error reaches
                                 // the inner failure listener.
                                 if (ex !is SuccessException) {

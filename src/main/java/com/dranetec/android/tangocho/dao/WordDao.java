@@ -107,12 +107,12 @@ public final class WordDao extends BaseDao {
         try {
             // Only the wordbook id is bound as a parameter. The order text comes from the enum's
             // fixed expressions.
-            StringBuilder bookmarkJoin = new StringBuilder();
-            bookmarkJoin.append("wordbook_id = ?");
+            StringBuilder selection = new StringBuilder();
+            selection.append("wordbook_id = ?");
             if (unmemorized) {
-                bookmarkJoin.append(" AND memorized_at IS NULL");
+                selection.append(" AND memorized_at IS NULL");
             } else if (weakOnly) {
-                bookmarkJoin.append(" AND weak = 1");
+                selection.append(" AND weak = 1");
             }
             db = new WordbookDatabaseHelper(this.getContext()).getReadableDatabase();
             c = db.query("words",
@@ -125,7 +125,7 @@ public final class WordDao extends BaseDao {
                             "created_at",
                             "updated_at"
                     },
-                    bookmarkJoin.toString(),
+                    selection.toString(),
                     new String[] { String.valueOf(wordbook.getId()) },
                     null,
                     null,

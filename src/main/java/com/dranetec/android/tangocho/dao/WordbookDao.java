@@ -302,7 +302,7 @@ public final class WordbookDao extends BaseDao {
    * Sets or clears the memorized mark on every word in the selected wordbooks and in all wordbooks
    * below them.
    */
-  public final void refreshCounts(List<Wordbook> wordbooks, boolean memorized) {
+  public final void markMemorized(List<Wordbook> wordbooks, boolean memorized) {
     if (wordbooks != null && !wordbooks.isEmpty()) {
       WordDao wordDao = new WordDao(getContext());
       List<Wordbook> allWordbooks = listWordbooks(null);
@@ -340,9 +340,9 @@ public final class WordbookDao extends BaseDao {
   }
 
   /**
-   * Same descendant walk as refreshCounts, but sets or clears the weak flag instead.
+   * Same descendant walk as markMemorized, but sets or clears the weak flag instead.
    */
-  public final void refreshStats(List<Wordbook> wordbooks, boolean weak) {
+  public final void markWeak(List<Wordbook> wordbooks, boolean weak) {
     if (wordbooks != null && !wordbooks.isEmpty()) {
       WordDao wordDao = new WordDao(getContext());
       List<Wordbook> allWordbooks = listWordbooks(null);

@@ -61,14 +61,14 @@ public final class XmlExporter {
                 wordbookDao.listChildWordbooks(parent, null);
 
         for (Wordbook wb : wordbooks) {
-            Element wordElement = document.createElement("wordbook");
+            Element wordbookElement = document.createElement("wordbook");
 
-            wordElement.setAttribute("name", nullToEmpty(String.valueOf(wb.getName())));
-            wordElement.setAttribute("numOfWords", nullToEmpty(String.valueOf(wb.getNumOfWords())));
-            wordElement.setAttribute("numOfMemorizedWords", nullToEmpty(String.valueOf(wb.getNumOfMemorizedWords())));
-            wordElement.setAttribute("numOfWeakWords", nullToEmpty(String.valueOf(wb.getNumOfWeakWords())));
-            wordElement.setAttribute("createdAt", nullToEmpty(String.valueOf(wb.getCreatedAt())));
-            wordElement.setAttribute("updatedAt", nullToEmpty(String.valueOf(wb.getUpdatedAt())));
+            wordbookElement.setAttribute("name", nullToEmpty(String.valueOf(wb.getName())));
+            wordbookElement.setAttribute("numOfWords", nullToEmpty(String.valueOf(wb.getNumOfWords())));
+            wordbookElement.setAttribute("numOfMemorizedWords", nullToEmpty(String.valueOf(wb.getNumOfMemorizedWords())));
+            wordbookElement.setAttribute("numOfWeakWords", nullToEmpty(String.valueOf(wb.getNumOfWeakWords())));
+            wordbookElement.setAttribute("createdAt", nullToEmpty(String.valueOf(wb.getCreatedAt())));
+            wordbookElement.setAttribute("updatedAt", nullToEmpty(String.valueOf(wb.getUpdatedAt())));
 
             // The wrapper is added only when at least one child exists, so leaf wordbooks carry no
             // empty <wordbooks>. Child wordbooks are listed here and again inside the recursive
@@ -77,7 +77,7 @@ public final class XmlExporter {
             if (hasWordbooks) {
                 Element wordbooksElement = document.createElement("wordbooks");
                 appendWordbooks(document, wordbooksElement, wb.getId());
-                wordElement.appendChild(wordbooksElement);
+                wordbookElement.appendChild(wordbooksElement);
             }
 
             List<com.dranetec.android.tangocho.entity.Word> words = wordDao.queryWords(wb, null, false, false);
@@ -85,23 +85,23 @@ public final class XmlExporter {
             boolean hasWords = !words.isEmpty();
             if (hasWords) {
                 for (Word w : words) {
-                    Element w2 = document.createElement("word");
+                    Element wordElement = document.createElement("word");
 
-                    w2.setAttribute("word", nullToEmpty(w.getWord()));
-                    w2.setAttribute("answer", nullToEmpty(w.getAnswer()));
-                    w2.setAttribute("memorizedAt", nullToEmpty(w.getMemorizedAt()));
+                    wordElement.setAttribute("word", nullToEmpty(w.getWord()));
+                    wordElement.setAttribute("answer", nullToEmpty(w.getAnswer()));
+                    wordElement.setAttribute("memorizedAt", nullToEmpty(w.getMemorizedAt()));
                     // Weak is written as "1" or "0", and the importer treats only "1" as weak.
-                    w2.setAttribute("weak", nullToEmpty(w.isWeak() ? "1" : "0"));
-                    w2.setAttribute("createdAt", nullToEmpty(w.getCreatedAt()));
-                    w2.setAttribute("updatedAt", nullToEmpty(w.getUpdatedAt()));
+                    wordElement.setAttribute("weak", nullToEmpty(w.isWeak() ? "1" : "0"));
+                    wordElement.setAttribute("createdAt", nullToEmpty(w.getCreatedAt()));
+                    wordElement.setAttribute("updatedAt", nullToEmpty(w.getUpdatedAt()));
 
-                    wordElement.appendChild(w2);
+                    wordbookElement.appendChild(wordElement);
                 }
             }
 
             // Each wordbook is attached after its subtree is built, so document order follows
             // listChildWordbooks order.
-            parentElement.appendChild(wordElement);
+            parentElement.appendChild(wordbookElement);
         }
     }
 

@@ -160,13 +160,13 @@ public class DaoRulesTest {
         assertEquals(Arrays.asList(1, 2, 0, 0), counts(a));
 
         // Wordbook marks (J5) reach the subtree.
-        books.refreshCounts(Collections.singletonList(a), true);
+        books.markMemorized(Collections.singletonList(a), true);
         assertEquals(Arrays.asList(1, 2, 2, 0), counts(a));
         assertEquals(Arrays.asList(0, 1, 1, 0), counts(sub));
-        books.refreshStats(Collections.singletonList(a), true);
+        books.markWeak(Collections.singletonList(a), true);
         assertEquals(Arrays.asList(0, 1, 0, 1), counts(sub));
         assertFalse(words.getWord(z.getId()).hasMemorizedAt());
-        books.refreshStats(Collections.singletonList(a), false);
+        books.markWeak(Collections.singletonList(a), false);
         assertEquals(Arrays.asList(1, 2, 0, 0), counts(a));
         assertEquals(Arrays.asList(0, 1, 0, 0), counts(sub));
     }

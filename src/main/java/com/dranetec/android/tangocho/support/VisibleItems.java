@@ -1,9 +1,9 @@
 package com.dranetec.android.tangocho.support;
 
 /**
- * Which parts of each word are included: words with their answers, or words only.
+ * Which parts of each word the wordbook list shows: words with their answers, or words only.
  */
-public enum ExportFormat {
+public enum VisibleItems {
 
     /**
      * fromCode matches these codes, so changing one stops values written with the old code from
@@ -11,14 +11,14 @@ public enum ExportFormat {
      */
     WORDS_AND_ANSWERS("words_and_answers"), WORDS("words");
 
-    public static final ExportFormat.Companion Companion = new ExportFormat.Companion();
+    public static final VisibleItems.Companion Companion = new VisibleItems.Companion();
     private final String code;
 
     public final String getCode() {
         return this.code;
     }
 
-    private ExportFormat(String code) {
+    private VisibleItems(String code) {
         this.code = code;
     }
 
@@ -27,11 +27,11 @@ public enum ExportFormat {
         /**
          * Returns null for an unknown or null code instead of throwing as valueOf does.
          */
-        public final ExportFormat fromCode(String code) {
-            ExportFormat found = null;
-            for (ExportFormat format : ExportFormat.values()) {
-                if (format.getCode().equals(code)) {
-                    found = format;
+        public final VisibleItems fromCode(String code) {
+            VisibleItems found = null;
+            for (VisibleItems visibleItems : VisibleItems.values()) {
+                if (visibleItems.getCode().equals(code)) {
+                    found = visibleItems;
                     break;
                 }
             }
