@@ -351,8 +351,7 @@ class MainActivity : BaseActivity(), SearchView.OnQueryTextListener {
         // checks it and startEditWord passes it on. It stays null until the first load finishes.
         selectedWordIds = ArrayList()
         for (word in items.filterIsInstance<Word>()) {
-            val wordEntity = word
-            selectedWordIds!!.add(wordEntity.id)
+            selectedWordIds!!.add(word.id)
         }
 
         // The adapter and its listeners are created once. Later loads only swap the items, which
@@ -900,8 +899,8 @@ class MainActivity : BaseActivity(), SearchView.OnQueryTextListener {
                             WordOrder.BY_UPDATED_AT_DESC.code)
                     val wordsSortOrder = (WordOrder.Companion).fromCode(orderOfWordsCode)
 
-                    val dao2 = WordDao(applicationContext)
-                    list.addAll(dao2.getWordsByWordbookId(wordbook.id, wordsSortOrder!!))
+                    val wordDao = WordDao(applicationContext)
+                    list.addAll(wordDao.getWordsByWordbookId(wordbook.id, wordsSortOrder!!))
                 }
 
                 list

@@ -67,11 +67,11 @@ class MemorizeActivity : BaseActivity() {
         // The size is in sp and defaults to 36 when the setting was never saved.
         mWordView.setTextSize(TypedValue.COMPLEX_UNIT_SP, PreferenceManager.getDefaultSharedPreferences(this).getInt(SettingKey.MEMORIZE_TEXT_SIZE.key, 36).toFloat())
 
-        val align = PreferenceManager.getDefaultSharedPreferences(this).getString(SettingKey.MEMORIZE_TEXT_ALIGN.key, com.dranetec.android.tangocho.app.MemorizeActivity.Companion.ALIGN_CENTER)
+        val align = PreferenceManager.getDefaultSharedPreferences(this).getString(SettingKey.MEMORIZE_TEXT_ALIGN.key, ALIGN_CENTER)
         var flag = Gravity.CENTER
-        if (align == MemorizeActivity.Companion.ALIGN_LEFT) {
+        if (align == ALIGN_LEFT) {
             flag = Gravity.LEFT
-        } else if (align == MemorizeActivity.Companion.ALIGN_RIGHT) {
+        } else if (align == ALIGN_RIGHT) {
             flag = Gravity.RIGHT
         }
         // Only the horizontal alignment comes from the setting. Unknown values fall back to
@@ -256,7 +256,7 @@ class MemorizeActivity : BaseActivity() {
         if (outState != null) {
             // This key must match the one read in onCreate, or a recreated screen starts the deck
             // over.
-            outState!!.putSerializable("memorization", mMemorization)
+            outState.putSerializable("memorization", mMemorization)
         }
     }
 

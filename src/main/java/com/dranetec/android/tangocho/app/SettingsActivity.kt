@@ -705,8 +705,7 @@ class SettingsActivity : BaseActivity() {
                     // result code starts nothing, and no progress dialog is shown.
                     val account = GoogleSignIn.getLastSignedInAccount(this)!!
                     driveClient = Drive.getDriveClient(this, account)
-                    val account2 = GoogleSignIn.getLastSignedInAccount(this)!!
-                    driveResourceClient = Drive.getDriveResourceClient(this, account2)
+                    driveResourceClient = Drive.getDriveResourceClient(this, account)
                     performDriveBackup()
                 }
             }
@@ -715,8 +714,7 @@ class SettingsActivity : BaseActivity() {
                 if (resultCode == Activity.RESULT_OK) {
                     val account = GoogleSignIn.getLastSignedInAccount(this)!!
                     driveClient = Drive.getDriveClient(this, account)
-                    val account2 = GoogleSignIn.getLastSignedInAccount(this)!!
-                    driveResourceClient = Drive.getDriveResourceClient(this, account2)
+                    driveResourceClient = Drive.getDriveResourceClient(this, account)
                     performDriveRestore()
                 }
             }

@@ -55,11 +55,9 @@ class StartMemorizeActivity : BaseActivity() {
         val setting = collectSetting()
 
         val intent = Intent(this, MemorizeActivity::class.java)
-        val extraWordbook = MemorizeActivity.EXTRA_WORDBOOK
         // The cast selects the Parcelable overload of putExtra.
-        intent.putExtra(extraWordbook, wordbook as Parcelable)
-        val extraQuestionSetting = MemorizeActivity.EXTRA_QUESTION_SETTING
-        intent.putExtra(extraQuestionSetting, setting as Parcelable)
+        intent.putExtra(MemorizeActivity.EXTRA_WORDBOOK, wordbook as Parcelable)
+        intent.putExtra(MemorizeActivity.EXTRA_QUESTION_SETTING, setting as Parcelable)
         startActivity(intent)
         // Closing here means backing out of MemorizeActivity skips this settings screen.
         finish()

@@ -493,12 +493,6 @@ public final class WordDao extends BaseDao {
                         sql.append("?");
                     }
                     sql.append(");");
-                    for (int i = 0; i < words.size(); i ++) {
-                        if (i > 0) {
-                            sql.append(", ");
-                        }
-                        sql.append(words.get(i).getId());
-                    }
 
                     stmt = db.compileStatement(sql.toString());
                     int index = 1;

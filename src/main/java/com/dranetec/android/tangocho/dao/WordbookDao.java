@@ -6,15 +6,11 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 import android.text.TextUtils;
 
-import kotlin.TuplesKt;
-import kotlin.collections.CollectionsKt;
-import kotlin.collections.MapsKt;
-
 import com.dranetec.android.tangocho.entity.Wordbook;
 import com.dranetec.android.tangocho.support.WordbookDatabaseHelper;
 
 import java.util.ArrayList;
-import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -306,35 +302,32 @@ public final class WordbookDao extends BaseDao {
     if (wordbooks != null && !wordbooks.isEmpty()) {
       WordDao wordDao = new WordDao(getContext());
       List<Wordbook> allWordbooks = listWordbooks(null);
-      Collection pairs = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(allWordbooks, 10));
+      Map<Integer, Wordbook> map = new HashMap<>();
       for (Wordbook wordbook : allWordbooks) {
-        pairs.add(TuplesKt.to(wordbook.getId(), wordbook));
+        map.put(wordbook.getId(), wordbook);
       }
-      Map map = MapsKt.toMap((Iterable) pairs);
       List<Integer> targetIds = new ArrayList<>();
-      Collection<Integer> selectedIds = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(wordbooks, 10));
       for (Wordbook wordbook : wordbooks) {
-        selectedIds.add(wordbook.getId());
+        targetIds.add(wordbook.getId());
       }
-      targetIds.addAll(selectedIds);
       // Add every wordbook that lies below one of the selected wordbooks
       for (Wordbook wordbook : allWordbooks) {
         int id = wordbook.getId();
         List<Integer> path = new ArrayList<>();
         while (id != 0 && !targetIds.contains(id)) {
-          path.add(Integer.valueOf(id));
-          Wordbook current = (Wordbook) map.get(id);
+          path.add(id);
+          Wordbook current = map.get(id);
           id = current.getParent();
         }
         // Ids added here let later walks stop earlier.
         if (id != 0) {
           for (Integer pathId : path) {
-            targetIds.add(Integer.valueOf(pathId.intValue()));
+            targetIds.add(pathId);
           }
         }
       }
       for (Integer targetId : targetIds) {
-        wordDao.markMemorized(wordDao.getWordsByWordbookId(targetId.intValue(), WordOrder.BY_CREATED_AT_ASC), memorized);
+        wordDao.markMemorized(wordDao.getWordsByWordbookId(targetId, WordOrder.BY_CREATED_AT_ASC), memorized);
       }
     }
   }
@@ -346,34 +339,31 @@ public final class WordbookDao extends BaseDao {
     if (wordbooks != null && !wordbooks.isEmpty()) {
       WordDao wordDao = new WordDao(getContext());
       List<Wordbook> allWordbooks = listWordbooks(null);
-      Collection pairs = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(allWordbooks, 10));
+      Map<Integer, Wordbook> map = new HashMap<>();
       for (Wordbook wordbook : allWordbooks) {
-        pairs.add(TuplesKt.to(wordbook.getId(), wordbook));
+        map.put(wordbook.getId(), wordbook);
       }
-      Map map = MapsKt.toMap((Iterable) pairs);
       List<Integer> targetIds = new ArrayList<>();
-      Collection<Integer> selectedIds = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(wordbooks, 10));
       for (Wordbook wordbook : wordbooks) {
-        selectedIds.add(wordbook.getId());
+        targetIds.add(wordbook.getId());
       }
-      targetIds.addAll(selectedIds);
       // Add every wordbook that lies below one of the selected wordbooks
       for (Wordbook wordbook : allWordbooks) {
         int id = wordbook.getId();
         List<Integer> path = new ArrayList<>();
         while (id != 0 && !targetIds.contains(id)) {
-          path.add(Integer.valueOf(id));
-          Wordbook current = (Wordbook) map.get(id);
+          path.add(id);
+          Wordbook current = map.get(id);
           id = current.getParent();
         }
         if (id != 0) {
           for (Integer pathId : path) {
-            targetIds.add(Integer.valueOf(pathId.intValue()));
+            targetIds.add(pathId);
           }
         }
       }
       for (Integer targetId : targetIds) {
-        wordDao.markWeak(wordDao.getWordsByWordbookId(targetId.intValue(), WordOrder.BY_CREATED_AT_ASC), weak);
+        wordDao.markWeak(wordDao.getWordsByWordbookId(targetId, WordOrder.BY_CREATED_AT_ASC), weak);
       }
     }
   }

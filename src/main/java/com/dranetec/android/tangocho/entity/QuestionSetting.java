@@ -116,17 +116,12 @@ public final class QuestionSetting implements Parcelable, Serializable {
      */
     public QuestionSetting(Parcel source) {
 
-        String questionAnswerOrder = source.readString();
-
-        this.questionAnswerOrder = QuestionAnswerOrder.valueOf(questionAnswerOrder);
+        questionAnswerOrder = QuestionAnswerOrder.valueOf(source.readString());
         numberOfQuestions = source.readInt();
 
-        // The local string is reused for each enum name.
-        questionAnswerOrder = source.readString();
-        questionWordOrder = QuestionWordOrder.valueOf(questionAnswerOrder);
+        questionWordOrder = QuestionWordOrder.valueOf(source.readString());
 
-        questionAnswerOrder = source.readString();
-        targetWordFilter = TargetWordFilter.valueOf(questionAnswerOrder);
+        targetWordFilter = TargetWordFilter.valueOf(source.readString());
     }
 
     static {
@@ -134,7 +129,7 @@ public final class QuestionSetting implements Parcelable, Serializable {
 
         // Parcelable requires this static CREATOR field, which the Android runtime looks up by
         // name.
-        CREATOR = (Creator) (new Creator() {
+        CREATOR = new Creator<QuestionSetting>() {
 
             @Override
             public QuestionSetting createFromParcel(Parcel source) {
@@ -145,7 +140,7 @@ public final class QuestionSetting implements Parcelable, Serializable {
             public QuestionSetting[] newArray(int size) {
                 return new QuestionSetting[size];
             }
-        });
+        };
     }
 
     public static final Companion Companion;

@@ -15,7 +15,7 @@ public final class WordQueue implements Serializable {
     private int position = -1;
 
     public Word current() {
-        return this.hasCurrent() ? ((Word)this.words.get(this.position)) : (Word)null;
+        return this.hasCurrent() ? this.words.get(this.position) : null;
     }
 
     // Drops words from the end until only the given number is left.
@@ -43,8 +43,8 @@ public final class WordQueue implements Serializable {
         this.total = collection.size();
 
         while(collection.size() > 0) {
-            int index = (new Random()).nextInt(collection.size());
-            Word word = (Word)collection.get(index);
+            int index = new Random().nextInt(collection.size());
+            Word word = collection.get(index);
             collection.remove(index);
             this.words.add(word);
         }
@@ -77,7 +77,7 @@ public final class WordQueue implements Serializable {
 
     public float getProgress() {
         // Returns zero before the start and for an empty deck, which avoids dividing by zero.
-        return this.total != 0 && this.position >= 0 ? (float)this.position / (float)this.total : 0.0F;
+        return this.total != 0 && this.position >= 0 ? (float)this.position / this.total : 0.0F;
     }
 
     public void advance() {

@@ -35,9 +35,7 @@ public final class DeviceReport {
 
     public final Uri getContactUri() {
 
-        Uri uri = Uri.parse("mailto:report@mail.example");
-
-        return uri;
+        return Uri.parse("mailto:report@mail.example");
     }
 
     /**
@@ -53,17 +51,13 @@ public final class DeviceReport {
         sb.append("VERSION RELEASE: ").append(Build.VERSION.RELEASE).append("\n");
         sb.append("VERSION SDK INT: ").append(Build.VERSION.SDK_INT).append("\n");
 
-        // append returns the same builder, so sb2 and sb are one object and the order of appends
-        // is kept.
-        StringBuilder sb2 = sb.append("COUNTRY: ");
         Locale locale = Locale.getDefault();
 
-        sb2.append(locale.getCountry()).append("\n");
+        sb.append("COUNTRY: ").append(locale.getCountry()).append("\n");
 
-        sb2 = sb.append("LANGUAGE: ");
         locale = Locale.getDefault();
 
-        sb2.append(locale.getLanguage()).append("\n");
+        sb.append("LANGUAGE: ").append(locale.getLanguage()).append("\n");
 
         DisplayMetrics dm = new DisplayMetrics();
         WindowManager windowManager = activity.getWindowManager();
@@ -72,17 +66,11 @@ public final class DeviceReport {
         // are for the default display.
         windowManager.getDefaultDisplay().getMetrics(dm);
 
-        sb2 = sb.append("DENSITY: ");
+        sb.append("DENSITY: ").append(dm.density).append("\n");
 
-        sb2.append(dm.density).append("\n");
+        sb.append("HEIGHT PIXELS: ").append(dm.heightPixels).append("\n");
 
-        sb2 = sb.append("HEIGHT PIXELS: ");
-
-        sb2.append(dm.heightPixels).append("\n");
-
-        sb2 = sb.append("WIDTH PIXELS: ");
-
-        sb2.append(dm.widthPixels).append("\n");
+        sb.append("WIDTH PIXELS: ").append(dm.widthPixels).append("\n");
 
         sb.append("CPU ABI: ").append(this.getAbi()).append("\n");
 

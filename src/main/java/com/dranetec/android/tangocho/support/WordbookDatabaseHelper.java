@@ -89,8 +89,6 @@ public final class WordbookDatabaseHelper extends SQLiteOpenHelper {
 
 
     static {
-        databaseName = "tangocho.db";
-        databaseVersion = 4;
         // Companion is assigned here although its declaration comes later; the constructor relies
         // on it being set.
         Companion = new Companion();

@@ -77,8 +77,7 @@ public final class WordbookMigrator {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(appContext);
         // The default is 0 when no version was stored, so an installation that never migrated runs
         // every step.
-        int version = sp.getInt(SettingKey.MIGRATION_VERSION.getKey(), 0);
-        return version;
+        return sp.getInt(SettingKey.MIGRATION_VERSION.getKey(), 0);
     }
 
     private Throwable runMigrations() {

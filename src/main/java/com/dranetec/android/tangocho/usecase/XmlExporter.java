@@ -57,7 +57,7 @@ public final class XmlExporter {
      * wordbooks go inside a <wordbooks> wrapper placed before the wordbook's own <word> elements.
      */
     private void appendWordbooks(Document document, Element parentElement, int parent) {
-        List<com.dranetec.android.tangocho.entity.Wordbook> wordbooks =
+        List<Wordbook> wordbooks =
                 wordbookDao.listChildWordbooks(parent, null);
 
         for (Wordbook wb : wordbooks) {
@@ -80,7 +80,7 @@ public final class XmlExporter {
                 wordbookElement.appendChild(wordbooksElement);
             }
 
-            List<com.dranetec.android.tangocho.entity.Word> words = wordDao.queryWords(wb, null, false, false);
+            List<Word> words = wordDao.queryWords(wb, null, false, false);
 
             boolean hasWords = !words.isEmpty();
             if (hasWords) {
