@@ -13,7 +13,7 @@ import com.mikepenz.iconics.IconicsDrawable
 import com.mikepenz.iconics.view.IconicsImageView
 import com.mikepenz.material_design_iconic_typeface_library.MaterialDesignIconic
 import com.dranetec.android.tangocho.R
-import com.dranetec.android.tangocho.entity.Entity as Item
+import com.dranetec.android.tangocho.entity.Entity
 import com.dranetec.android.tangocho.entity.Word
 import com.dranetec.android.tangocho.entity.Wordbook
 import com.dranetec.android.tangocho.support.VisibleItems
@@ -25,10 +25,10 @@ import java.util.Locale
  * Wordbook Adapter.
  */
 @Suppress("WeakerAccess", "unused")
-class WordbookAdapter(context: Context, items: List<Item>) : RecyclerView.Adapter<WordbookAdapter.BaseViewHolder>() {
+class WordbookAdapter(context: Context, items: List<Entity>) : RecyclerView.Adapter<WordbookAdapter.BaseViewHolder>() {
     private val context: Context
-    private val items: MutableList<Item>
-    private var displayItems: List<Item>
+    private val items: MutableList<Entity>
+    private var displayItems: List<Entity>
     private var selectionMode: Boolean = false
     private val selectedPositions: HashSet<Int>
     private val filter: WordFilter
@@ -82,8 +82,8 @@ class WordbookAdapter(context: Context, items: List<Item>) : RecyclerView.Adapte
 
     inner class WordFilter : Filter() {
         override fun performFiltering(constraint: CharSequence?): FilterResults {
-            val allItems: MutableList<Item>
-            val newItems: MutableList<Item>
+            val allItems: MutableList<Entity>
+            val newItems: MutableList<Entity>
 
             // Works on a copy of displayItems, the full set, which is never the items list that
             // replaceItems clears and refills.
@@ -118,15 +118,15 @@ class WordbookAdapter(context: Context, items: List<Item>) : RecyclerView.Adapte
         override fun publishResults(constraint: CharSequence?, filterResults: FilterResults) {
             // Only items is replaced; displayItems keeps the full set, so each new filter searches
             // it rather than the last result.
-            replaceItems(filterResults.values as MutableList<Item>)
+            replaceItems(filterResults.values as MutableList<Entity>)
             notifyDataSetChanged()
         }
     }
 
     // Events
-    var itemClickListener: ((View, Item) -> Unit)? = null
-    var prefClickListener: ((View, View, Item, Int) -> Unit)? = null
-    var itemLongClickListener: ((View, Item) -> Boolean)? = null
+    var itemClickListener: ((View, Entity) -> Unit)? = null
+    var prefClickListener: ((View, View, Entity, Int) -> Unit)? = null
+    var itemLongClickListener: ((View, Entity) -> Boolean)? = null
     var onSelectionCleared: (() -> Unit)? = null
 
     init {
@@ -271,25 +271,25 @@ class WordbookAdapter(context: Context, items: List<Item>) : RecyclerView.Adapte
         itemHolder.rootView.isSelected = selectedPositions.contains(position)
     }
 
-    fun updateItems(newItems: List<Item>) {
+    fun updateItems(newItems: List<Entity>) {
         replaceItems(newItems)
         // Runs after replaceItems so that items holds a copy while displayItems keeps newItems as
         // the filter base. Neither call notifies the view.
         this.displayItems = newItems
     }
 
-    fun replaceItem(position: Int, item: Item) {
+    fun replaceItem(position: Int, item: Entity) {
         items[position] = item
         notifyItemChanged(position)
     }
 
-    fun replaceItems(newItems: List<Item>) {
+    fun replaceItems(newItems: List<Entity>) {
         items.clear()
         items.addAll(newItems)
     }
 
-    fun getSelectedItems(): List<Item> {
-        val selectedItems = ArrayList<Item>()
+    fun getSelectedItems(): List<Entity> {
+        val selectedItems = ArrayList<Entity>()
 
         // Order follows HashSet iteration, not list order. Positions index the current items, so
         // they hold only while items is unchanged.

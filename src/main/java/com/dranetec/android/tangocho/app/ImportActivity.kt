@@ -22,7 +22,7 @@ import com.dranetec.android.tangocho.adapter.WordAdapter
 import com.dranetec.android.tangocho.adapter.WordbookAdapter
 import com.dranetec.android.tangocho.dao.WordDao
 import com.dranetec.android.tangocho.dao.WordbookDao
-import com.dranetec.android.tangocho.entity.Entity as Item
+import com.dranetec.android.tangocho.entity.Entity
 import com.dranetec.android.tangocho.entity.Word
 import com.dranetec.android.tangocho.entity.Wordbook
 import java.io.BufferedReader
@@ -113,7 +113,7 @@ class ImportActivity : BaseActivity() {
         list.isClickable = true
         list.layoutManager = LinearLayoutManager(this)
 
-        val adapter = WordbookAdapter(this, ArrayList<Item>(loadWordbooks()))
+        val adapter = WordbookAdapter(this, ArrayList<Entity>(loadWordbooks()))
         list.adapter = adapter
 
         // Choosing a wordbook only asks for confirmation; the import runs from that dialog's

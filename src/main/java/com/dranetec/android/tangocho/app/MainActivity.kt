@@ -34,13 +34,13 @@ import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.MobileAds
 import com.mikepenz.iconics.context.IconicsLayoutInflater2
 import com.dranetec.android.tangocho.R
-import com.dranetec.android.tangocho.HashConstants as TestDevices
+import com.dranetec.android.tangocho.HashConstants
 import com.dranetec.android.tangocho.adapter.WordbookAdapter
 import com.dranetec.android.tangocho.dao.WordDao
 import com.dranetec.android.tangocho.dao.WordOrder
 import com.dranetec.android.tangocho.dao.WordbookDao
 import com.dranetec.android.tangocho.dao.WordbookSortOrder
-import com.dranetec.android.tangocho.entity.Entity as Item
+import com.dranetec.android.tangocho.entity.Entity
 import com.dranetec.android.tangocho.entity.Word
 import com.dranetec.android.tangocho.entity.Wordbook
 import com.dranetec.android.tangocho.usecase.WordbookMigrator
@@ -339,14 +339,14 @@ class MainActivity : BaseActivity(), SearchView.OnQueryTextListener {
         layout.addView(mAdView)
 
         val builder = AdRequest.Builder().addTestDevice("YOUR_TEST_DEVICE_ID")
-        for (hash in TestDevices.hashes) {
+        for (hash in HashConstants.hashes) {
             builder.addTestDevice(hash)
         }
         val request = builder.build()
         mAdView.loadAd(request)
     }
 
-    private fun showWordList(items: List<Item>) {
+    private fun showWordList(items: List<Entity>) {
         // Rebuilt on every load as the ids of the words now listed, in list order. startMemorize
         // checks it and startEditWord passes it on. It stays null until the first load finishes.
         selectedWordIds = ArrayList()
@@ -494,7 +494,7 @@ class MainActivity : BaseActivity(), SearchView.OnQueryTextListener {
     }
 
 
-    private fun confirmUnmarkWeakSelected(entities: List<Item>?) {
+    private fun confirmUnmarkWeakSelected(entities: List<Entity>?) {
         if (entities == null || entities.isEmpty()) {
             actionMode?.finish()
             return
@@ -507,7 +507,7 @@ class MainActivity : BaseActivity(), SearchView.OnQueryTextListener {
     }
 
 
-    private fun confirmMarkWeakSelected(entities: List<Item>?) {
+    private fun confirmMarkWeakSelected(entities: List<Entity>?) {
         if (entities == null || entities.isEmpty()) {
             actionMode?.finish()
             return
@@ -530,7 +530,7 @@ class MainActivity : BaseActivity(), SearchView.OnQueryTextListener {
     }
 
 
-    private fun confirmUnmarkMemorizedSelected(entities: List<Item>?) {
+    private fun confirmUnmarkMemorizedSelected(entities: List<Entity>?) {
         if (entities == null || entities.isEmpty()) {
             actionMode?.finish()
             return
@@ -543,7 +543,7 @@ class MainActivity : BaseActivity(), SearchView.OnQueryTextListener {
     }
 
 
-    private fun confirmMarkMemorizedSelected(entities: List<Item>?) {
+    private fun confirmMarkMemorizedSelected(entities: List<Entity>?) {
         if (entities == null || entities.isEmpty()) {
             actionMode?.finish()
             return
@@ -633,7 +633,7 @@ class MainActivity : BaseActivity(), SearchView.OnQueryTextListener {
         }
     }
 
-    private fun confirmDeleteSelected(entities: List<Item>?) {
+    private fun confirmDeleteSelected(entities: List<Entity>?) {
         if (entities == null || entities.isEmpty()) {
             return
         }
@@ -648,7 +648,7 @@ class MainActivity : BaseActivity(), SearchView.OnQueryTextListener {
         }
     }
 
-    private fun deleteWordbooks(list: List<Item>) {
+    private fun deleteWordbooks(list: List<Entity>) {
         val wordbooks = list.filterIsInstance<Wordbook>()
         WordbookDao(this).deleteWordbooks(wordbooks)
         if (actionMode != null) {
@@ -658,7 +658,7 @@ class MainActivity : BaseActivity(), SearchView.OnQueryTextListener {
         refreshList()
     }
 
-    private fun moveSelected(entities: List<Item>, which: Int) {
+    private fun moveSelected(entities: List<Entity>, which: Int) {
         // which indexes the list shown in showMoveDialog's dialog. destinationWordbooks is set
         // just before that dialog opens, so the index matches.
         val destination = destinationWordbooks!![which]
@@ -672,7 +672,7 @@ class MainActivity : BaseActivity(), SearchView.OnQueryTextListener {
         refreshList()
     }
 
-    private fun confirmWeak(entities: List<Item>, weak: Boolean) {
+    private fun confirmWeak(entities: List<Entity>, weak: Boolean) {
         val wordbooks = entities.filterIsInstance<Wordbook>()
         val words = entities.filterIsInstance<Word>()
 
@@ -697,7 +697,7 @@ class MainActivity : BaseActivity(), SearchView.OnQueryTextListener {
     }
 
 
-    private fun confirmMemorized(entities: List<Item>, memorized: Boolean) {
+    private fun confirmMemorized(entities: List<Entity>, memorized: Boolean) {
         val wordbooks = entities.filterIsInstance<Wordbook>()
         val words = entities.filterIsInstance<Word>()
 
@@ -726,7 +726,7 @@ class MainActivity : BaseActivity(), SearchView.OnQueryTextListener {
     }
 
 
-    private fun showMoveDialog(entities: List<Item>?) {
+    private fun showMoveDialog(entities: List<Entity>?) {
         if (entities == null || entities.isEmpty()) {
             showMessage(getString(R.string.msg_select_words_to_move))
             return
@@ -887,7 +887,7 @@ class MainActivity : BaseActivity(), SearchView.OnQueryTextListener {
                 val dao = WordbookDao(applicationContext)
                 // The id 0 lists the top level. Wordbooks come before words in the combined list.
                 val wordbooks = dao.listChildWordbooks(wordbook?.id ?: 0, orderOfWordbook)
-                val list = wordbooks.map { it as Item }.toMutableList()
+                val list = wordbooks.map { it as Entity }.toMutableList()
 
 
                 // about words.

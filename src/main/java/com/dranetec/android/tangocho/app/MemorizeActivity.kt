@@ -22,7 +22,7 @@ import butterknife.OnClick
 
 import com.mikepenz.iconics.view.IconicsTextView
 import com.dranetec.android.tangocho.R
-import com.dranetec.android.tangocho.entity.QuizSession as Memorization
+import com.dranetec.android.tangocho.entity.QuizSession
 import com.dranetec.android.tangocho.entity.QuestionSetting
 import com.dranetec.android.tangocho.entity.Wordbook
 import com.dranetec.android.tangocho.support.SettingKey
@@ -34,7 +34,7 @@ class MemorizeActivity : BaseActivity() {
     @BindView(R.id.word)
     lateinit internal var mWordView: TextView
 
-    private lateinit var mMemorization: Memorization
+    private lateinit var mMemorization: QuizSession
 
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -56,11 +56,11 @@ class MemorizeActivity : BaseActivity() {
 
         // A restored session keeps its position and marks; loadDeck runs only for a fresh start.
         if (savedInstanceState != null && savedInstanceState.containsKey("memorization")) {
-            mMemorization = savedInstanceState.getSerializable("memorization") as Memorization
+            mMemorization = savedInstanceState.getSerializable("memorization") as QuizSession
         } else {
             val wordbook = intent.getParcelableExtra<Wordbook>(EXTRA_WORDBOOK)
             val setting = intent.getParcelableExtra<QuestionSetting>(EXTRA_QUESTION_SETTING)
-            mMemorization = Memorization(wordbook, setting)
+            mMemorization = QuizSession(wordbook, setting)
             mMemorization.loadDeck(this)
         }
 

@@ -30,7 +30,7 @@ import com.google.android.gms.tasks.Continuation
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import com.dranetec.android.tangocho.R
-import com.dranetec.android.tangocho.usecase.DoneException as SuccessException
+import com.dranetec.android.tangocho.usecase.DoneException
 import com.dranetec.android.tangocho.usecase.XmlExporter
 import com.dranetec.android.tangocho.usecase.XmlImporter
 import com.dranetec.android.tangocho.entity.setting.category.SettingCategory
@@ -41,10 +41,10 @@ import com.dranetec.android.tangocho.entity.setting.item.ListSettingItem
 import com.dranetec.android.tangocho.entity.setting.item.SettingItem
 import com.dranetec.android.tangocho.entity.setting.item.StringListSettingItem
 import com.dranetec.android.tangocho.dao.WordOrder
-import com.dranetec.android.tangocho.dao.WordbookSortOrder as WordbookOrder
+import com.dranetec.android.tangocho.dao.WordbookSortOrder
 import com.dranetec.android.tangocho.support.BackupFileLocator
-import com.dranetec.android.tangocho.support.DeviceReport as ContactHelper
-import com.dranetec.android.tangocho.support.SettingKey as PreferenceKey
+import com.dranetec.android.tangocho.support.DeviceReport
+import com.dranetec.android.tangocho.support.SettingKey
 import com.dranetec.android.tangocho.support.VisibleItems
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -76,7 +76,7 @@ class SettingsActivity : BaseActivity() {
 
     /**
      * This holds the outcome of the last backup or restore for the report button. After a local
-     * run it is set even on success, to the SuccessException result.
+     * run it is set even on success, to the DoneException result.
      */
     private var lastError: Throwable? = null
 
@@ -269,11 +269,11 @@ class SettingsActivity : BaseActivity() {
 
     private fun sendReport(message: String) {
         val intent = Intent(Intent.ACTION_SENDTO)
-        intent.data = ContactHelper.instance.getContactUri()
+        intent.data = DeviceReport.instance.getContactUri()
         intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name))
-        // The caller's message comes first, and the report from ContactHelper follows after three
+        // The caller's message comes first, and the report from DeviceReport follows after three
         // newlines.
-        intent.putExtra(Intent.EXTRA_TEXT, message + "\n\n\n" + ContactHelper.instance.buildReport(this))
+        intent.putExtra(Intent.EXTRA_TEXT, message + "\n\n\n" + DeviceReport.instance.buildReport(this))
         startActivity(intent)
     }
 
@@ -310,8 +310,8 @@ class SettingsActivity : BaseActivity() {
                 .onPositive(MaterialDialog.SingleButtonCallback { _, _ ->
                     showProgressDialog(R.string.msg_executing_backup)
                     // The dialogs are driven on the UI dispatcher while the export runs on
-                    // CommonPool. The exporter returns a Throwable rather than throwing, and a
-                    // SuccessException instance marks success.
+                    // Dispatchers.Default. The exporter returns a Throwable rather than throwing, and
+                    // a DoneException instance marks success.
                     GlobalScope.launch(Dispatchers.Main) {
                         val error = async(Dispatchers.Default) {
                             val exporter = XmlExporter(applicationContext)
@@ -324,7 +324,7 @@ class SettingsActivity : BaseActivity() {
                             exporter.export(out)
                         }.await()
                         dismissDialog()
-                        val message = if (error is SuccessException) {
+                        val message = if (error is DoneException) {
                             getString(R.string.msg_backup_succeeded)
                         } else {
                             // The failure text includes the exception's class name and message,
@@ -334,7 +334,7 @@ class SettingsActivity : BaseActivity() {
                         lastError = error
                         showDialog(MaterialDialog.Builder(this@SettingsActivity)
                                 .content(message)
-                                .positiveText(if (error is SuccessException) 0 else R.string.label_button_report)
+                                .positiveText(if (error is DoneException) 0 else R.string.label_button_report)
                                 .negativeText(android.R.string.ok)
                                 .onPositive(MaterialDialog.SingleButtonCallback { _, _ ->
                                     showBackupErrorDialog()
@@ -356,7 +356,7 @@ class SettingsActivity : BaseActivity() {
                 .onPositive(MaterialDialog.SingleButtonCallback { _, _ ->
                     showProgressDialog(R.string.msg_executing_restore)
                     // Restore follows the same pattern as local backup: the import runs on
-                    // CommonPool, and its returned Throwable decides the message.
+                    // Dispatchers.Default, and its returned Throwable decides the message.
                     GlobalScope.launch(Dispatchers.Main) {
                         val error = async(Dispatchers.Default) {
                             val file = BackupFileLocator.instance.getBackupFile(applicationContext)
@@ -369,7 +369,7 @@ class SettingsActivity : BaseActivity() {
                             importer.importFrom(input)
                         }.await()
                         dismissDialog()
-                        val message = if (error is SuccessException) {
+                        val message = if (error is DoneException) {
                             getString(R.string.msg_restore_succeeded)
                         } else {
                             getString(R.string.msg_restore_failed, error.javaClass.canonicalName + ": " + error.message)
@@ -377,7 +377,7 @@ class SettingsActivity : BaseActivity() {
                         lastError = error
                         showDialog(MaterialDialog.Builder(this@SettingsActivity)
                                 .content(message)
-                                .positiveText(if (error is SuccessException) 0 else R.string.label_button_report)
+                                .positiveText(if (error is DoneException) 0 else R.string.label_button_report)
                                 .negativeText(android.R.string.ok)
                                 .onPositive(MaterialDialog.SingleButtonCallback { _, _ ->
                                     showRestoreErrorDialog()
@@ -427,10 +427,10 @@ class SettingsActivity : BaseActivity() {
                     val contents = createContentsTask.result!!
                     val exporter = XmlExporter(this)
                     // The export writes into the new Drive contents stream. Any result other than
-                    // SuccessException is thrown, which fails the chain and reaches the failure
+                    // DoneException is thrown, which fails the chain and reaches the failure
                     // listener below.
                     val ex = exporter.export(contents.outputStream)
-                    if (ex is SuccessException) {
+                    if (ex is DoneException) {
                         val changeSet = MetadataChangeSet.Builder()
                                 .setTitle("simplewordbook.xml")
                                 .setMimeType("text/xml")
@@ -490,7 +490,7 @@ class SettingsActivity : BaseActivity() {
                                 val ex = importer.importFrom(contents.inputStream)
                                 // Throwing fails the chained task, so this import error reaches
                                 // the inner failure listener.
-                                if (ex !is SuccessException) {
+                                if (ex !is DoneException) {
                                     throw ex
                                 }
                                 // The input task is passed through as the continuation's result.
@@ -581,15 +581,15 @@ class SettingsActivity : BaseActivity() {
                         .addItem(StringListSettingItem.Builder()
                                 .setId(R.id.order_of_wordbooks)
                                 .setTitle(R.string.pref_title_order_of_wordbooks)
-                                .setKey(PreferenceKey.ORDER_OF_WORDBOOKS.key)
-                                .setDefaultValue(WordbookOrder.BY_UPDATED_AT_DESC.code)
+                                .setKey(SettingKey.ORDER_OF_WORDBOOKS.key)
+                                .setDefaultValue(WordbookSortOrder.BY_UPDATED_AT_DESC.code)
                                 .setValues(R.array.pref_list_wordbook_order_of_wordbooks_values)
                                 .setEntries(R.array.pref_list_wordbook_order_of_wordbooks_entries)
                                 .build())
                         .addItem(StringListSettingItem.Builder()
                                 .setId(R.id.order_of_words)
                                 .setTitle(R.string.pref_title_order_of_words)
-                                .setKey(PreferenceKey.ORDER_OF_WORDS.key)
+                                .setKey(SettingKey.ORDER_OF_WORDS.key)
                                 .setDefaultValue(WordOrder.BY_UPDATED_AT_DESC.code)
                                 .setValues(R.array.pref_list_wordbook_order_of_words_values)
                                 .setEntries(R.array.pref_list_wordbook_order_of_words_entries)
@@ -597,7 +597,7 @@ class SettingsActivity : BaseActivity() {
                         .addItem(StringListSettingItem.Builder()
                                 .setId(R.id.visible_items_in_wordbook)
                                 .setTitle(R.string.pref_title_visible_items_in_wordbook)
-                                .setKey(PreferenceKey.VISIBLE_ITEMS_IN_WORDBOOK.key)
+                                .setKey(SettingKey.VISIBLE_ITEMS_IN_WORDBOOK.key)
                                 .setDefaultValue(VisibleItems.WORDS_AND_ANSWERS.code)
                                 .setValues(R.array.pref_list_wordbook_visible_items_in_wordbook_values)
                                 .setEntries(R.array.pref_list_wordbook_visible_items_in_wordbook_entries)
@@ -608,7 +608,7 @@ class SettingsActivity : BaseActivity() {
                         .addItem(IntListSettingItem.Builder()
                                 .setId(R.id.memorize_text_size)
                                 .setTitle(R.string.pref_title_text_size)
-                                .setKey(PreferenceKey.MEMORIZE_TEXT_SIZE.key)
+                                .setKey(SettingKey.MEMORIZE_TEXT_SIZE.key)
                                 .setDefaultValue(36)
                                 .setValues(R.array.pref_list_memorize_text_size_values)
                                 .setEntries(R.array.pref_list_memorize_text_size_entries)
@@ -616,7 +616,7 @@ class SettingsActivity : BaseActivity() {
                         .addItem(StringListSettingItem.Builder()
                                 .setId(R.id.memorize_text_align)
                                 .setTitle(R.string.pref_title_text_align)
-                                .setKey(PreferenceKey.MEMORIZE_TEXT_ALIGN.key)
+                                .setKey(SettingKey.MEMORIZE_TEXT_ALIGN.key)
                                 .setDefaultValue(MemorizeActivity.defaultTextAlign)
                                 .setValues(R.array.pref_list_memorize_text_align_values)
                                 .setEntries(R.array.pref_list_memorize_text_align_entries)
@@ -627,7 +627,7 @@ class SettingsActivity : BaseActivity() {
                         .addItem(StringListSettingItem.Builder()
                                 .setId(R.id.import_charset)
                                 .setTitle(R.string.pref_title_charset)
-                                .setKey(PreferenceKey.IMPORT_CHARSET.key)
+                                .setKey(SettingKey.IMPORT_CHARSET.key)
                                 .setDefaultValue(ImportActivity.defaultCharset)
                                 .setValues(R.array.pref_list_import_charset_values)
                                 .setEntries(R.array.pref_list_import_charset_entries)
@@ -635,7 +635,7 @@ class SettingsActivity : BaseActivity() {
                         .addItem(StringListSettingItem.Builder()
                                 .setId(R.id.import_delimiter)
                                 .setTitle(R.string.pref_title_delimiter)
-                                .setKey(PreferenceKey.IMPORT_DELIMITER.key)
+                                .setKey(SettingKey.IMPORT_DELIMITER.key)
                                 .setDefaultValue(ImportActivity.defaultDelimiter)
                                 .setValues(R.array.pref_list_import_delimiter_values)
                                 .setEntries(R.array.pref_list_import_delimiter_entries)
