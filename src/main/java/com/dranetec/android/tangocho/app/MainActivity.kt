@@ -413,7 +413,7 @@ class MainActivity : BaseActivity(), SearchView.OnQueryTextListener {
                     override fun onPrepareActionMode(mode: ActionMode, menu: Menu): Boolean {
                         // Window.statusBarColor exists only from API 21, so older devices skip the
                         // colour animation.
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             val colorAnimation = ValueAnimator.ofObject(ArgbEvaluator(),
                                     getResourceColor(R.color.status_bar),
                                     getResourceColor(R.color.status_bar_action_mode))
@@ -443,7 +443,7 @@ class MainActivity : BaseActivity(), SearchView.OnQueryTextListener {
                         // trigger.
                         adapter!!.clearSelection()
                         actionMode = null
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             val colorAnimation = ValueAnimator.ofObject(ArgbEvaluator(),
                                     getResourceColor(R.color.status_bar_action_mode),
                                     getResourceColor(R.color.status_bar))

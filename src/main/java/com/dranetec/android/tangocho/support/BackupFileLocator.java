@@ -20,7 +20,7 @@ public final class BackupFileLocator {
 
         // From API 19 the app's own external files directory is used; older releases use the
         // shared storage root.
-        if (19 <= Build.VERSION.SDK_INT) {
+        if (Build.VERSION_CODES.KITKAT <= Build.VERSION.SDK_INT) {
             return context.getExternalFilesDir(null);
         }
         return Environment.getExternalStorageDirectory();

@@ -24,7 +24,7 @@ public final class DeviceReport {
 
         // SUPPORTED_ABIS exists from API 21, and Arrays.toString prints it like "[arm64-v8a,
         // armeabi-v7a]". Older releases expose only the single CPU_ABI.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             abi = Arrays.toString(Build.SUPPORTED_ABIS);
         } else {
             abi = Build.CPU_ABI;
