@@ -140,7 +140,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * Records a dialog that the caller has already shown as the current one.
      */
     protected final void showDialog(MaterialDialog dialog) {
-        mProgressDialog = dialog;
+        setDialog(dialog);
     }
 
     public final void showSnackbar(int viewId, String msg) {
