@@ -167,7 +167,8 @@ class MainActivity : BaseActivity(), SearchView.OnQueryTextListener {
         val searchView = mSearchMenuItem.getActionView() as SearchView
         searchView.isSubmitButtonEnabled = false
         searchView.setOnQueryTextListener(this)
-        // Closing the search rebuilds the full, unfiltered list, and the menu so that its icon is back.
+        // Closing the search rebuilds the full, unfiltered list, and the menu so that its icon is
+        // back.
         mSearchMenuItem.setOnActionExpandListener(SettingsVisibilityListener(menu) { refreshList(); invalidateOptionsMenu() })
         return true
     }
@@ -756,9 +757,9 @@ class MainActivity : BaseActivity(), SearchView.OnQueryTextListener {
 
         builder.title(R.string.label_destination_word_book_short)
 
-        val itemArray = destinationWordbooks!!.map { wordbook -> wordbook.name }
+        val names = destinationWordbooks!!.map { wordbook -> wordbook.name }
 
-        builder.items(itemArray)
+        builder.items(names)
                 .itemsCallback { materialDialog, view, which, charSequence ->
                     moveSelected(entities, which)
                     // Runs after the move and its reload.

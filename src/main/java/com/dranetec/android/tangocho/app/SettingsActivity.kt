@@ -310,8 +310,8 @@ class SettingsActivity : BaseActivity() {
                 .onPositive(MaterialDialog.SingleButtonCallback { _, _ ->
                     showProgressDialog(R.string.msg_executing_backup)
                     // The dialogs are driven on the UI dispatcher while the export runs on
-                    // Dispatchers.Default. The exporter returns a Throwable rather than throwing, and
-                    // a DoneException instance marks success.
+                    // Dispatchers.Default. The exporter returns a Throwable rather than throwing,
+                    // and a DoneException instance marks success.
                     GlobalScope.launch(Dispatchers.Main) {
                         val error = async(Dispatchers.Default) {
                             val exporter = XmlExporter(applicationContext)
